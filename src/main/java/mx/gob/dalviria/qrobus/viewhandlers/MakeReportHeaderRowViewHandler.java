@@ -1,0 +1,19 @@
+package mx.gob.dalviria.qrobus.viewhandlers;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+
+import mx.gob.dalviria.qrobus.R;
+
+/**
+ * Static header row. It always inflates a new view and never recycles one.
+ */
+public class MakeReportHeaderRowViewHandler extends ViewHandler {
+
+    public MakeReportHeaderRowViewHandler(Activity activity) {
+
+        super(activity);
+
+        this.view = LayoutInflater.from(activity).inflate(R.layout.view_make_report_header_row, null);
+    }
+}
