@@ -45,8 +45,8 @@ import org.kamranzafar.jtar.TarInputStream;
  */
 public class Connector {
 
-    public static final String URL_RUN = "https://api.example/";
-    public static final String URL_COMPUTE = "https://backend.example/ws/";
+    public static final String URL_RUN = System.getProperty("qrobus.url.run", "https://api.example/");
+    public static final String URL_COMPUTE = System.getProperty("qrobus.url.compute", "https://backend.example/ws/");
     public static final String SECRET_KEY = "YOUR_SECRET_KEY";
     public static final String API_KEY = "YOUR_API_KEY";
 

@@ -507,7 +507,7 @@ public class AroundFragment extends Fragment {
 
         // Images are looked up locally first and downloaded only when loading fails. Each image is
         // half the display width by 150 dp; on a 1080 px wide display that is 540 px.
-        Connector.ResponseGetStopImage getStopImageHandler = (statusCode, message, stopImage) -> {
+        Connector.ResponseGetStopImageInterface getStopImageHandler = (statusCode, message, stopImage) -> {
             if (statusCode == 200) {
                 int width = Utils.getDisplaySize(getActivity()).x / 2;
                 int height = Utils.getPixels(getResources(), 150);
@@ -544,7 +544,7 @@ public class AroundFragment extends Fragment {
         // After the line list is fetched, the rows are rebuilt from the local LineStop table for
         // the current stop. Colors are assigned by index in stopLines, so a line that fails to
         // load still uses up its color.
-        Line.ResponseGetList getListHandler = (responseDataList, message) -> {
+        Line.OnGetItems getListHandler = (responseDataList, message) -> {
             if (linesPolylines == null) {
                 linesPolylines = new ArrayList<>();
             }
@@ -687,7 +687,7 @@ public class AroundFragment extends Fragment {
 
         ArrayList<Line> lines = getLines();
         if (lines.size() > 0) {
-            Connector.ResponseGetBuses getBusesHandler = (statusCode, message, buses) -> {
+            Connector.ResponseGetBusesInterface getBusesHandler = (statusCode, message, buses) -> {
                 if (statusCode != 200) {
                     return;
                 }

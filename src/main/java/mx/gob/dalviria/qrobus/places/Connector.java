@@ -57,7 +57,7 @@ public class Connector {
      * Milliseconds, used for both the connect timeout and the read timeout.
      */
     private static final int TIMEOUT = 10000;
-    public static final String URL = "https://service.example/api/";
+    public static final String URL = System.getProperty("qrobus.url.places", "https://service.example/api/");
 
     public Connector(Context context) {
         this.context = context;

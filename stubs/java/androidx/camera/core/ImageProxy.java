@@ -1,0 +1,17 @@
+/*
+ * Stand-in for CameraX's androidx.camera.core.ImageProxy, not the library itself: CameraX needs a camera device and cannot run
+ * under Robolectric (and VideoCapture is in no CameraX the build can use), so the app is compiled
+ * and run against these plain classes. Only the members that the app calls.
+ * Settings of the stand-in camera: system properties qrobus.camera.image (the frame's image file)
+ * and qrobus.camera.video (the clip file), see stubs.camera.CameraSettings.
+ */
+package androidx.camera.core;
+
+/**
+ * A frame handed to an ImageAnalysis.Analyzer, closed when the analyzer is done with it.
+ */
+public interface ImageProxy extends AutoCloseable {
+
+    @Override
+    void close();
+}

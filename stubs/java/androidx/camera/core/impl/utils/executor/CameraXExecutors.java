@@ -1,0 +1,25 @@
+/*
+ * Stand-in for CameraX's androidx.camera.core.impl.utils.executor.CameraXExecutors, not the library itself: CameraX needs a camera device and cannot run
+ * under Robolectric (and VideoCapture is in no CameraX the build can use), so the app is compiled
+ * and run against these plain classes. Only the members that the app calls.
+ * Settings of the stand-in camera: system properties qrobus.camera.image (the frame's image file)
+ * and qrobus.camera.video (the clip file), see stubs.camera.CameraSettings.
+ */
+package androidx.camera.core.impl.utils.executor;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Executors used with CameraX futures.
+ */
+public final class CameraXExecutors {
+
+    private static final Executor DIRECT = Runnable::run;
+
+    private CameraXExecutors() {}
+
+    /** Runs each task at once on the calling thread. */
+    public static Executor directExecutor() {
+        return DIRECT;
+    }
+}
