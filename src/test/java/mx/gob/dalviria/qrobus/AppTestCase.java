@@ -1,0 +1,85 @@
+package mx.gob.dalviria.qrobus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+/**
+ * Runs the app against the stand-in server on 127.0.0.1: the server starts once per Robolectric
+ * sandbox, before the app's Connector classes read their URL settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static StandInServer server;
+
+    static {
+        try {
+            server = StandInServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("qrobus.url.run", server.urlRun());
+        System.setProperty("qrobus.url.compute", server.urlCompute());
+        System.setProperty("qrobus.url.places", server.urlPlaces());
+    }
+
+    private static ActivityController<MainActivity> main;
+
+    /** Ends the MainActivity that a test started, so the next start opens a new one. */
+    @After
+    public void finishApp() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            main = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background threads work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    /** Starts SplashActivity as the launcher would and returns the MainActivity it opens. */
+    protected static MainActivity startApp() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        MainActivity activity = main.get();
+        waitFor(() -> fragment(activity) != null);
+        return activity;
+    }
+
+    protected static Fragment fragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+    }
+}
