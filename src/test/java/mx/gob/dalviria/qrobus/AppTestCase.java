@@ -18,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import mx.gob.dalviria.qrobus.data.Connector;
+import mx.gob.dalviria.qrobus.data.User;
+
 import stubs.server.StandInServer;
 
 /**
@@ -77,6 +80,32 @@ public abstract class AppTestCase {
         MainActivity activity = main.get();
         waitFor(() -> fragment(activity) != null);
         return activity;
+    }
+
+    private static int phones = 0;
+
+    /**
+     * Registers a new user and verifies this device through the app's Connector, with the code
+     * that the server's SMS gateway sent; the next start then opens the home screen.
+     */
+    protected static String signUp() {
+        String phone = String.format("44%08d", ++phones);
+        User user = new User();
+        user.setNombre("Ana");
+        user.setPaterno("López");
+        user.setMaterno("Ruiz");
+        user.setCorreo("ana" + phones + "@correo.example");
+        user.setTelefono(phone);
+        Connector connector = new Connector(RuntimeEnvironment.getApplication());
+        int[] status = new int[1];
+        connector.register(user, (code, error) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
+        assertEquals(Connector.STATUS_OK, status[0]);
+        status[0] = 0;
+        connector.checkCode(server.lastCode(phone), (code, error) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
+        assertEquals(Connector.STATUS_OK, status[0]);
+        return phone;
     }
 
     protected static Fragment fragment(MainActivity activity) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import mx.gob.dalviria.qrobus.data.Line;
+import mx.gob.dalviria.qrobus.fragments.MainFragment;
 import mx.gob.dalviria.qrobus.fragments.TutorialFragment;
 import stubs.server.StandInServer;
 
@@ -35,6 +36,12 @@ public class StartTest extends AppTestCase {
             ids.add(line.getId());
         }
         assertEquals(Arrays.asList("12", "25", "31", "47"), ids);
+    }
+
+    @Test
+    public void verifiedUserOpensTheHomeTab() {
+        signUp();
+        assertTrue(fragment(startApp()) instanceof MainFragment);
     }
 
     @Test
