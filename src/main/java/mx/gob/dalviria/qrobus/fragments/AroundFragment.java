@@ -263,6 +263,13 @@ public class AroundFragment extends Fragment {
                 for (Polyline polyline : linesPolylines) {
                     polyline.remove();
                 }
+                linesPolylines.clear();
+            }
+            if (busesMarkers != null) {
+                for (Marker busMarker : busesMarkers) {
+                    busMarker.remove();
+                }
+                busesMarkers.clear();
             }
             updateMap(() -> {
 
@@ -551,6 +558,7 @@ public class AroundFragment extends Fragment {
             for (Polyline polyline : linesPolylines) {
                 polyline.remove();
             }
+            linesPolylines.clear();
 
             lineCheckableRowViewHandlers = new ArrayList<>();
             ArrayList<LineStop> stopLines = LineStop.getItems(Database.getInstance(getActivity()).getReadableDatabase(), null, 0, currentStop);

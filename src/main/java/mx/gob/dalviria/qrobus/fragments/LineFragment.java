@@ -686,7 +686,7 @@ public class LineFragment extends Fragment {
         } else if (direction == 2) {
             directionTextView.setText(R.string.back);
 
-            nameTextView.setText(line.getForthName());
+            nameTextView.setText(line.getBackName());
 
             updateMap();
         }
