@@ -416,6 +416,11 @@ public class RouteFragment extends Fragment {
         // position.
         linesColors = randomColor.randomColor(route.getRouteLegs().size());
 
+        // lines
+        for (RouteLeg routeLeg : route.getRouteLegs()) {
+            makeLineMarker(routeLeg, linesColors[route.getRouteLegs().indexOf(routeLeg)]);
+        }
+
         // stops
         ArrayList<Stop> stops = new ArrayList<>();
         // Requires at least one route leg; an empty leg list throws here. For n legs this gives n
