@@ -80,15 +80,14 @@ public class ProcedureTest extends AppTestCase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(null, 1, 0);
-        waitFor(() -> fragment(a) instanceof ProceduresFragment && a.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
-        ListView list = a.findViewById(R.id.listView);
-        View item = list.getAdapter().getView(0, null, list);
+        waitFor(() -> fragment(a) instanceof ProceduresFragment && list(a).getVisibility() == View.VISIBLE);
+        View item = list(a).getAdapter().getView(0, null, list(a));
         assertEquals(a.getString(R.string.folio) + ": " + String.format("TP-%05d", id), ((TextView) item.findViewById(R.id.folioTextView)).getText().toString());
         TextView status = item.findViewById(R.id.statusTextView);
         assertEquals("Con observaciones", status.getText().toString());
         assertEquals(Color.parseColor("#F57C00"), status.getCurrentTextColor());
 
-        list.performItemClick(null, 0, 0);
+        list(a).performItemClick(null, 0, 0);
         waitFor(() -> fragment(a) instanceof ProcedureFragment && rows(a).getChildCount() > 0
                 && fragment(a).getView().findViewById(R.id.sendButton).getVisibility() == View.VISIBLE);
         TextView error = row(a, "Correo electrónico").findViewById(R.id.errorTextView);
@@ -100,7 +99,7 @@ public class ProcedureTest extends AppTestCase {
         send(a);
         assertEquals(a.getString(R.string.your_request_has_the_folio) + " " + id, dialogText(R.id.titleTextView));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton1).performClick();
-        waitFor(() -> fragment(a) instanceof ProceduresFragment && a.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
+        waitFor(() -> fragment(a) instanceof ProceduresFragment && list(a).getVisibility() == View.VISIBLE);
         View updated = list(a).getAdapter().getView(0, null, list(a));
         assertEquals("En revisión", ((TextView) updated.findViewById(R.id.statusTextView)).getText().toString());
     }
@@ -154,9 +153,8 @@ public class ProcedureTest extends AppTestCase {
         a.getTabLayout().getTabAt(2).select();
         waitFor(() -> a.findViewById(R.id.requestSpecialCardButton) != null);
         a.findViewById(R.id.requestSpecialCardButton).performClick();
-        waitFor(() -> fragment(a) instanceof SpecialCardTypesFragment && a.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
-        ListView types = a.findViewById(R.id.listView);
-        types.performItemClick(null, 0, 0);
+        waitFor(() -> fragment(a) instanceof SpecialCardTypesFragment && list(a).getVisibility() == View.VISIBLE);
+        list(a).performItemClick(null, 0, 0);
         waitFor(() -> fragment(a) instanceof ProcedureFragment);
         if (curp != null) {
             ((EditText) a.findViewById(R.id.curpEditText)).setText(curp);
