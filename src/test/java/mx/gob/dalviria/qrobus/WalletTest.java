@@ -160,9 +160,11 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
-    public void addCardChecksEachFieldInOrder() {
-        openWallet();
-        view(R.id.addRegularCardButton).performClick();
+    public void addCardChecksEachFieldInOrderThenTheServerSaysWhy() {
+        openWallet("7000000002");
+        activity.getAccessoryImageView().performClick();
+        waitFor(() -> dialog() != null);
+        dialog().getDialog().findViewById(R.id.positiveButton1).performClick();
         waitFor(() -> fragment(activity) instanceof CardNewFragment);
         assertAddSays(R.string.card_name_cannot_be_empty);
         ((EditText) view(R.id.nameEditText)).setText("Mi tarjeta");
@@ -180,6 +182,10 @@ public class WalletTest extends AppTestCase {
         takePhoto();
         ((EditText) view(R.id.curpEditText)).setText(CURP.substring(1));
         assertAddSays(R.string.curp_is_not_valid);
+        ((EditText) view(R.id.curpEditText)).setText(CURP);
+        view(R.id.addButton).performClick();
+        waitFor(() -> dialog() != null);
+        assertEquals("La tarjeta 7000000002 ya está en tu cartera", text(dialog().getDialog().getWindow().getDecorView(), R.id.messageTextView));
     }
 
     private void assertAddSays(int message) {
