@@ -10,7 +10,7 @@ import mx.gob.dalviria.qrobus.R;
 import mx.gob.dalviria.qrobus.data.Line;
 
 /**
- * Row showing a line's display id on its forth color, with its forth name.
+ * Row showing a line's display id on its forth color, with the name of the given direction.
  */
 public class LineOneWayRowViewHandler extends ViewHandler {
 
@@ -39,10 +39,11 @@ public class LineOneWayRowViewHandler extends ViewHandler {
 
     public void setLine(Line line, int direction) {
         this.line = line;
+        this.direction = direction;
 
         this.idTextView.setText(line.getDisplayId());
         // Color.parseColor throws IllegalArgumentException for a color string it cannot parse.
         this.idTextView.setBackgroundColor(Color.parseColor(line.getForthColor()));
-        this.nameTextView.setText(line.getForthName());
+        this.nameTextView.setText(direction == 1 ? line.getForthName() : line.getBackName());
     }
 }
