@@ -295,10 +295,21 @@ public class HomeTest extends AppTestCase {
         ViewGroup favourites = view(activity, R.id.favoritesLayout);
         waitFor(() -> favourites.getChildCount() == 1);
         favourites.getChildAt(0).performClick();
-        ListView list = shown(activity, FavoritesFragment.class).getView().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        FavoritesFragment saved = shown(activity, FavoritesFragment.class);
+        ListView list = saved.getView().findViewById(R.id.listView);
+        EditText filter = saved.getView().findViewById(R.id.searchEditText);
+        filter.setText("Hospital");
+        assertEquals(0, list.getAdapter().getCount());
+        filter.setText("juárez");
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.placeTextView)).getText().toString().contains("Mercado Juárez"));
         clickRow(list, 0);
         shown(activity, RoutesFragment.class);
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(saved::isResumed);
+        ListView again = saved.getView().findViewById(R.id.listView);
+        again.getAdapter().getView(0, null, again).findViewById(R.id.removeLayout).performClick();
+        assertEquals(0, again.getAdapter().getCount());
     }
 
     // J14
