@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +170,7 @@ public class HomeTest extends AppTestCase {
         waitFor(() -> fragment(activity) instanceof MainFragment && fragment(activity).isResumed());
     }
 
-    // J9 and its rules: markers and lines within 1000 m, each line once, no fix or no permission.
+    // J9 and its rules: markers and lines within 1000 m, each line once, no fix, no permission, GPS off.
 
     @Test
     public void j9FixShowsStopsCentresAndNearestLines() {
@@ -207,6 +208,18 @@ public class HomeTest extends AppTestCase {
         MainActivity activity = startApp();
         waitFor(() -> view(activity, R.id.enableLocationLayout).getVisibility() == View.VISIBLE);
         assertEquals(0, map(activity).getMarkers().size());
+        view(activity, R.id.enableLocationButton).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withGpsOffHomeAsksToEnableLocation() {
+        signUp();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = start();
+        waitFor(() -> view(activity, R.id.enableLocationLayout).getVisibility() == View.VISIBLE);
+        view(activity, R.id.enableLocationButton).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     // J10, J11: the dialogs of a stop and of a charge centre.
