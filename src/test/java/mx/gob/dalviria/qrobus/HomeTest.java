@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -232,8 +233,8 @@ public class HomeTest extends AppTestCase {
         map.performMarkerClick(marker(map, "Plaza Central"));
         StopDialog dialog = latestDialog(StopDialog.class);
         assertEquals("Plaza Central", ((TextView) dialog.findViewById(R.id.nameTextView)).getText().toString());
-        waitFor(() -> dialog.findViewById(R.id.imageProgressBar1).getVisibility() == View.INVISIBLE
-                && dialog.findViewById(R.id.imageProgressBar2).getVisibility() == View.INVISIBLE);
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.imageView1)).getDrawable() != null
+                && ((ImageView) dialog.findViewById(R.id.imageView2)).getDrawable() != null);
         ViewGroup lines = dialog.findViewById(R.id.linesLayout);
         waitFor(() -> lines.getChildCount() == 3);
         // Line 31's first stop row at Plaza Central is its back direction.
@@ -252,8 +253,8 @@ public class HomeTest extends AppTestCase {
         map.performMarkerClick(map.getMarkers().get(5));
         ChargeCenterDialog dialog = latestDialog(ChargeCenterDialog.class);
         assertEquals("Centro de Recarga Plaza Central", ((TextView) dialog.findViewById(R.id.nameTextView)).getText().toString());
-        waitFor(() -> dialog.findViewById(R.id.imageProgressBar1).getVisibility() == View.INVISIBLE
-                && dialog.findViewById(R.id.imageProgressBar2).getVisibility() == View.INVISIBLE);
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.imageView1)).getDrawable() != null
+                && ((ImageView) dialog.findViewById(R.id.imageView2)).getDrawable() != null);
     }
 
     // J12 and the rule of notification types: 1 opens its news, 2 opens itself.
