@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -46,7 +49,7 @@ public class AccountTest extends AppTestCase {
 
     private static void click(MainActivity activity, int id) {
         view(activity, id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The MessageDialog on screen, once it shows a view with this text id. */
@@ -65,7 +68,7 @@ public class AccountTest extends AppTestCase {
     }
 
     private static String toast() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast().toString();
     }
 
@@ -97,11 +100,11 @@ public class AccountTest extends AppTestCase {
         MainActivity activity = startApp();
         assertTrue(fragment(activity) instanceof MainFragment);
         click(activity, R.id.menuLayout);
-        ListView[] list = new ListView[1];
-        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (list[0] == null) list[0] = findList(root);
+        ListView list = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (list == null) list = findList(root);
         }
-        list[0].performItemClick(list[0].getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> fragment(activity) instanceof ProfileFragment);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return activity;
@@ -109,14 +112,11 @@ public class AccountTest extends AppTestCase {
 
     private static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView list = findList(group.getChildAt(i));
-                if (list != null) return list;
-            }
+        ListView list = null;
+        for (int i = 0; view instanceof ViewGroup && list == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            list = findList(((ViewGroup) view).getChildAt(i));
         }
-        return null;
+        return list;
     }
 
     @Test
@@ -213,10 +213,10 @@ public class AccountTest extends AppTestCase {
     @Test
     public void formsRejectInvalidInputWithTheirMessages() {
         MainActivity activity = startAtLogin();
-        type(activity, R.id.telephoneEditText, "442123456");
+        type(activity, R.id.telephoneEditText, "619999999");
         click(activity, R.id.loginButton);
         assertEquals(activity.getString(R.string.please_enter_a_valid_telephone), toast());
-        type(activity, R.id.telephoneEditText, "4421234567");
+        type(activity, R.id.telephoneEditText, "6199999999");
         click(activity, R.id.loginButton);
         assertTrue(((TextView) dialog(activity, R.id.messageTextView)).getText().toString().contains("no está registrado"));
         dialog(activity, R.id.negativeButton).performClick();
@@ -231,10 +231,10 @@ public class AccountTest extends AppTestCase {
         click(activity, R.id.registerButton);
         assertEquals(activity.getString(R.string.please_enter_a_valid_email), toast());
         type(activity, R.id.emailEditText, "eva@correo.example");
-        type(activity, R.id.telephoneEditText, "442123456");
+        type(activity, R.id.telephoneEditText, "619999999");
         click(activity, R.id.registerButton);
         assertEquals(activity.getString(R.string.please_enter_a_valid_telephone), toast());
-        type(activity, R.id.telephoneEditText, "4421234567");
+        type(activity, R.id.telephoneEditText, "6199999999");
         click(activity, R.id.registerButton);
         assertEquals(activity.getString(R.string.please_read_and_accept_the_privacy_policy), toast());
         click(activity, R.id.privacyPolicyTextView);
