@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.gob.dalviria.qrobus.data.Connector;
-import mx.gob.dalviria.qrobus.data.User;
 import mx.gob.dalviria.qrobus.dialogs.MessageDialog;
 import mx.gob.dalviria.qrobus.fragments.CodeFragment;
 import mx.gob.dalviria.qrobus.fragments.LoginFragment;
@@ -33,12 +32,6 @@ import mx.gob.dalviria.qrobus.fragments.UserInformationFragment;
 
 /** J2-J7: tutorial, log in, register, SMS code, profile, log out; and the forms' input rules. */
 public class AccountTest extends AppTestCase {
-    private static int phones = 0;
-
-    private static String newPhone() {
-        return String.format("61%08d", ++phones);
-    }
-
     private static View view(MainActivity activity, int id) {
         return fragment(activity).getView().findViewById(id);
     }
@@ -78,21 +71,6 @@ public class AccountTest extends AppTestCase {
             click(activity, R.id.nextButton);
         }
         return activity;
-    }
-
-    /** Registers a phone through the app's Connector without verifying the device. */
-    private static String register() {
-        String phone = newPhone();
-        User user = new User();
-        user.setNombre("Luis");
-        user.setPaterno("Mora");
-        user.setMaterno("Gil");
-        user.setCorreo("luis" + phone + "@correo.example");
-        user.setTelefono(phone);
-        int[] status = new int[1];
-        new Connector(RuntimeEnvironment.getApplication()).register(user, (code, error) -> status[0] = code);
-        waitFor(() -> status[0] != 0);
-        return phone;
     }
 
     /** Opens the profile through the home screen's menu. */

@@ -9,13 +9,17 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import mx.gob.dalviria.qrobus.data.Connector;
@@ -43,6 +47,17 @@ public abstract class AppTestCase {
     }
 
     private static ActivityController<MainActivity> main;
+
+    /**
+     * LocalBroadcastManager keeps the application of the first test that used it, with that
+     * test's receivers and files folder; the camera, scanner and push results go through it.
+     */
+    @Before
+    public void newBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Ends the MainActivity that a test started, so the next start opens a new one. */
     @After
@@ -84,25 +99,34 @@ public abstract class AppTestCase {
 
     private static int phones = 0;
 
-    /**
-     * Registers a new user and verifies this device through the app's Connector, with the code
-     * that the server's SMS gateway sent; the next start then opens the home screen.
-     */
-    protected static String signUp() {
-        String phone = String.format("44%08d", ++phones);
+    protected static String newPhone() {
+        return String.format("44%08d", ++phones);
+    }
+
+    /** Registers a new user through the app's Connector; the server sends its code to the phone. */
+    protected static String register() {
+        String phone = newPhone();
         User user = new User();
         user.setNombre("Ana");
         user.setPaterno("López");
         user.setMaterno("Ruiz");
-        user.setCorreo("ana" + phones + "@correo.example");
+        user.setCorreo("ana" + phone + "@correo.example");
         user.setTelefono(phone);
-        Connector connector = new Connector(RuntimeEnvironment.getApplication());
         int[] status = new int[1];
-        connector.register(user, (code, error) -> status[0] = code);
+        new Connector(RuntimeEnvironment.getApplication()).register(user, (code, error) -> status[0] = code);
         waitFor(() -> status[0] != 0);
         assertEquals(Connector.STATUS_OK, status[0]);
-        status[0] = 0;
-        connector.checkCode(server.lastCode(phone), (code, error) -> status[0] = code);
+        return phone;
+    }
+
+    /**
+     * Registers a new user and verifies this device with the code that the server's SMS gateway
+     * sent; the next start then opens the home screen.
+     */
+    protected static String signUp() {
+        String phone = register();
+        int[] status = new int[1];
+        new Connector(RuntimeEnvironment.getApplication()).checkCode(server.lastCode(phone), (code, error) -> status[0] = code);
         waitFor(() -> status[0] != 0);
         assertEquals(Connector.STATUS_OK, status[0]);
         return phone;

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.zxing.BarcodeFormat;
@@ -28,7 +27,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -61,17 +58,6 @@ import mx.gob.dalviria.qrobus.fragments.TicketsFragment;
 public class ReportTest extends AppTestCase {
 
     private static final String BUS_QR = "https://reports.transit.example/portal/sugerencia/index?idcamion=%s&ie=1";
-
-    /**
-     * LocalBroadcastManager keeps the application of the first test that used it, with that
-     * test's receivers and files folder; the camera and scanner results go through it.
-     */
-    @Before
-    public void newBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void clearCameraFrame() {
