@@ -11,12 +11,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import mx.gob.dalviria.qrobus.data.Configuration;
 import mx.gob.dalviria.qrobus.data.Line;
 import mx.gob.dalviria.qrobus.fragments.MainFragment;
 import mx.gob.dalviria.qrobus.fragments.TutorialFragment;
 import stubs.server.StandInServer;
 
-/** J1: the start, with the server up and down. */
+/** J1: the start, with the server up and down, for a new device and a verified user. */
 public class StartTest extends AppTestCase {
 
     @Test
@@ -39,9 +40,12 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void verifiedUserOpensTheHomeTab() {
+    public void verifiedUserOpensTheHomeTabAndUploadsThePushToken() {
         signUp();
+        Configuration configuration = new Configuration(RuntimeEnvironment.getApplication());
+        configuration.setPushToken("token-start");
         assertTrue(fragment(startApp()) instanceof MainFragment);
+        waitFor(() -> "token-start".equals(server.pushToken(configuration.getDeviceId())));
     }
 
     @Test
