@@ -44,6 +44,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers shared by the whole app: threads, fragments, images, files, dates and views.
  * Images named by a file name live in the app-private files folder (getFileStreamPath), and
@@ -246,7 +248,7 @@ public class Utils {
                     if (status == HttpURLConnection.HTTP_OK) {
                         try (InputStream inputStream = connection.getInputStream();
                              OutputStream outputStream = new FileOutputStream(partFile)) {
-                            copy(inputStream, outputStream);
+                            IOUtils.copy(inputStream, outputStream);
                         }
 
                         // The file appears under its name only when complete, so loadImage never
@@ -374,7 +376,7 @@ public class Utils {
         try {
             File file = fileName.startsWith(File.separator) ? new File(fileName) : context.getFileStreamPath(fileName);
             try (InputStream inputStream = new FileInputStream(file)) {
-                return Base64.encodeToString(readBytes(inputStream), Base64.NO_WRAP);
+                return Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -391,7 +393,7 @@ public class Utils {
             if (inputStream == null) {
                 return "";
             }
-            return Base64.encodeToString(readBytes(inputStream), Base64.NO_WRAP);
+            return Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
@@ -403,21 +405,7 @@ public class Utils {
      */
     public static String readFileContents(File file) throws IOException {
         try (InputStream inputStream = new FileInputStream(file)) {
-            return new String(readBytes(inputStream), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] readBytes(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        copy(inputStream, outputStream);
-        return outputStream.toByteArray();
-    }
-
-    private static void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, n);
+            return new String(IOUtils.toByteArray(inputStream), StandardCharsets.UTF_8);
         }
     }
 
