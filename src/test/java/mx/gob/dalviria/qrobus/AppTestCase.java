@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -130,6 +134,25 @@ public abstract class AppTestCase {
         waitFor(() -> status[0] != 0);
         assertEquals(Connector.STATUS_OK, status[0]);
         return phone;
+    }
+
+    /** The map that the fragment's MapView hands over, once it is ready. */
+    protected static GoogleMap map(Fragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Takes a photo in the CameraActivity that the app started with this intent, as the user would. */
+    protected static void takePhoto(Intent intent) {
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        View button = camera.get().findViewById(R.id.imageButton);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        waitFor(() -> camera.get().isFinishing());
+        camera.pause().stop().destroy();
     }
 
     protected static Fragment fragment(MainActivity activity) {

@@ -29,7 +29,6 @@ import androidx.fragment.app.Fragment;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -94,10 +93,7 @@ public class HomeTest extends AppTestCase {
     }
 
     private static GoogleMap map(MainActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) view(activity, R.id.mapView)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
+        return map(fragment(activity));
     }
 
     private static Marker marker(GoogleMap map, String title) {

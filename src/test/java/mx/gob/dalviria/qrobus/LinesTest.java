@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -176,13 +175,6 @@ public class LinesTest extends AppTestCase {
 
     private static String stopName(ViewGroup stops, int index) {
         return ((TextView) stops.getChildAt(index).findViewById(R.id.nameTextView)).getText().toString();
-    }
-
-    static GoogleMap map(Fragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) fragment.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
     }
 
     static Marker marker(GoogleMap map, String stopId) {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -291,12 +290,8 @@ public class ProcedureTest extends AppTestCase {
         Dialog kind = open(row.findViewById(R.id.imageView));
         kind.findViewById(R.id.positiveButton1).performClick();
         next(kind).findViewById(R.id.positiveButton1).performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        waitFor(() -> camera.findViewById(R.id.imageButton).getVisibility() == View.VISIBLE);
-        camera.findViewById(R.id.imageButton).performClick();
+        takePhoto(shadowOf(a).getNextStartedActivity());
         waitForIcon(row.findViewById(R.id.iconImageView), R.drawable.ic_image_on);
     }
 

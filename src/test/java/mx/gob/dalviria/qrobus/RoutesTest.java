@@ -44,7 +44,7 @@ public class RoutesTest extends AppTestCase {
         rows(routes).getChildAt(0).performClick();
         waitFor(() -> fragment(activity) instanceof RouteFragment);
         Fragment detail = fragment(activity);
-        GoogleMap map = LinesTest.map(detail);
+        GoogleMap map = map(detail);
         waitFor(() -> map.getMarkers().size() == 4);
         assertEquals(1, map.getPolylines().size());
         ViewGroup itinerary = detail.getView().findViewById(R.id.routeLayout);

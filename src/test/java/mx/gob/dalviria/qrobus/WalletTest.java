@@ -25,9 +25,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -105,14 +103,7 @@ public class WalletTest extends AppTestCase {
 
     /** Takes a photo in the CameraActivity that the app started, as the user would. */
     private static void takePhoto() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        View button = camera.get().findViewById(R.id.imageButton);
-        waitFor(() -> button.getVisibility() == View.VISIBLE);
-        button.performClick();
-        waitFor(() -> camera.get().isFinishing());
-        camera.pause().stop().destroy();
+        takePhoto(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
