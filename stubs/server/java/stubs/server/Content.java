@@ -6,6 +6,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 final class Content {
 
     private final StandInServer server;
@@ -13,10 +17,20 @@ final class Content {
     Content(StandInServer server) {
         this.server = server;
         server.run("noticias/listado", call -> single("noticias", server.data.object("news.json").get("noticias")));
-        server.run("notificaciones/listado", call -> single("notificaciones", server.data.object("notifications.json").get("notificaciones")));
+        server.run("notificaciones/listado", this::notifications);
         server.run("documentos/mapas", this::maps);
         server.compute("paradas/informacion", this::stopImages);
         server.compute("paradas/centros", this::chargeCenterImages);
+    }
+
+    /** The notifications, newest first (by notificacion_fecha, whose format sorts as text). */
+    private JsonObject notifications(Call call) {
+        List<JsonElement> notifications = new ArrayList<>();
+        server.data.object("notifications.json").getAsJsonArray("notificaciones").forEach(notifications::add);
+        notifications.sort(Comparator.comparing((JsonElement n) -> Data.text(n.getAsJsonObject(), "notificacion_fecha")).reversed());
+        JsonArray newestFirst = new JsonArray();
+        notifications.forEach(newestFirst::add);
+        return single("notificaciones", newestFirst);
     }
 
     private JsonObject maps(Call call) {

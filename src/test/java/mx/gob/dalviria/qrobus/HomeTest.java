@@ -260,18 +260,16 @@ public class HomeTest extends AppTestCase {
         MainActivity activity = home();
         ViewGroup rows = view(activity, R.id.notificationsLayout);
         waitFor(() -> rows.getChildCount() == 3);
-        rows.getChildAt(0).performClick();
-        NewsSingleDialog news = latestDialog(NewsSingleDialog.class);
-        assertEquals("Nueva ruta 47", ((TextView) news.findViewById(R.id.titleTextView)).getText().toString());
-        news.dismiss();
+        assertEquals(Arrays.asList("Recarga sin comisión", "Horario extendido", "Mantenimiento programado"),
+                texts(rows, R.id.titleTextView));
 
         menu(activity, 0);
         shown(activity, ProfileFragment.class).getView().findViewById(R.id.notificationsLayout).performClick();
         ListView list = shown(activity, NotificationsFragment.class).getView().findViewById(R.id.listView);
         clickRow(list, 3);
         assertEquals(4, list.getAdapter().getCount());
-        NotificationDialog dialog = latestDialog(NotificationDialog.class);
-        assertEquals("Recarga sin comisión", ((TextView) dialog.findViewById(R.id.titleTextView)).getText().toString());
+        NewsSingleDialog news = latestDialog(NewsSingleDialog.class);
+        assertEquals("Nueva ruta 47", ((TextView) news.findViewById(R.id.titleTextView)).getText().toString());
     }
 
     @Test
@@ -279,11 +277,11 @@ public class HomeTest extends AppTestCase {
         MainActivity activity = home();
         ViewGroup rows = view(activity, R.id.notificationsLayout);
         waitFor(() -> rows.getChildCount() == 3);
-        rows.getChildAt(1).performClick();
+        rows.getChildAt(2).performClick();
         Dialog plain = latestDialog(NotificationDialog.class);
         assertEquals("Mantenimiento programado", ((TextView) plain.findViewById(R.id.titleTextView)).getText().toString());
         plain.dismiss();
-        rows.getChildAt(2).performClick();
+        rows.getChildAt(1).performClick();
         Dialog news = latestDialog(NewsSingleDialog.class);
         assertEquals("Horario extendido en fin de semana", ((TextView) news.findViewById(R.id.titleTextView)).getText().toString());
     }
