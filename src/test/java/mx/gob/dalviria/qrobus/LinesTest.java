@@ -113,10 +113,15 @@ public class LinesTest extends AppTestCase {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop[0].getPosition(), 14));
         waitFor(() -> buses(map).size() == 3 && marker(map, "S02") != null && settled(view));
         assertNull(marker(map, "S10"));
+        View lastUpdate = view.findViewById(R.id.lastUpdateCardView);
+        assertEquals(View.VISIBLE, lastUpdate.getVisibility());
+        assertTrue(((TextView) view.findViewById(R.id.lastUpdateTextView)).getText().toString().matches("\\d{1,2}:\\d{2}:\\d{2}.+"));
         line12.setChecked(false);
         waitFor(() -> marker(map, "S02") == null && settled(view));
         assertEquals(0, map.getPolylines().size());
         assertEquals(0, buses(map).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, lastUpdate.getVisibility());
 
         line12.setChecked(true);
         waitFor(() -> buses(map).size() == 3 && settled(view));

@@ -734,6 +734,7 @@ public class AroundFragment extends Fragment {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("h:mm:ss a", Locale.getDefault());
                 lastUpdateTextView.setText(sdf.format(Calendar.getInstance().getTime()));
+                lastUpdateCardView.setVisibility(View.VISIBLE);
             };
             Connector connector = new Connector(getActivity());
             connector.getBuses(getLines(), getBusesHandler);
