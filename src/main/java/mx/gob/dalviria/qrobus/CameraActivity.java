@@ -85,6 +85,7 @@ public class CameraActivity extends AppCompatActivity {
     private int videoDuration;
     private Handler videoHandler;
     private boolean isVideoRecordingCanceled;
+    private OrientationEventListener orientationEventListener;
 
     public static final String MEDIA_FILE_NAME = "cameraActivityMediaFileName";
 
@@ -96,8 +97,9 @@ public class CameraActivity extends AppCompatActivity {
     private ActivityResultLauncher<String[]> cameraActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             isGranted -> {
-                boolean isCameraPermissionGranted = isGranted.get(Manifest.permission.CAMERA);
-                boolean isRecordAudioPermissionGranted = isGranted.get(Manifest.permission.RECORD_AUDIO);
+                // The map is empty when the request was interrupted, which counts as a denial.
+                boolean isCameraPermissionGranted = Boolean.TRUE.equals(isGranted.get(Manifest.permission.CAMERA));
+                boolean isRecordAudioPermissionGranted = Boolean.TRUE.equals(isGranted.get(Manifest.permission.RECORD_AUDIO));
 
                 // Both CAMERA and RECORD_AUDIO must be granted, even for photos. If either is
                 // denied, the user can only leave through the non-cancelable dialog.
@@ -171,8 +173,12 @@ public class CameraActivity extends AppCompatActivity {
         });
 
         // Returning true consumes every touch so the scale detector sees the whole pinch. A lift
-        // (ACTION_UP) is used as a tap-to-focus at that point.
+        // (ACTION_UP) is used as a tap-to-focus at that point. Touches before the camera is bound
+        // are ignored.
         previewView.setOnTouchListener((mView, event) -> {
+            if (camera == null) {
+                return true;
+            }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 float x = event != null ? event.getX() : previewView.getX() + (float) previewView.getWidth() / 2;
                 float y = event != null ? event.getY() : previewView.getY() + (float) previewView.getHeight() / 2;
@@ -197,6 +203,8 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
         // Sent on every destroy, including after a successful capture. In that case receivers get
         // the capture broadcast first, then this close broadcast.
         Intent intent = new Intent("CameraImageHandler.INTENT_CLOSE");
@@ -219,23 +227,24 @@ public class CameraActivity extends AppCompatActivity {
                         // the broadcast. The previous file is deleted so nothing stale remains.
                         File mediaFile = getFileStreamPath(MEDIA_FILE_NAME);
                         mediaFile.delete();
-                        FileOutputStream fos = openFileOutput(MEDIA_FILE_NAME, Context.MODE_PRIVATE);
-                        InputStream inputStream = getContentResolver().openInputStream(selectedUri);
-                        byte[] fileData = new byte[4095];
-                        int count = 0;
-                        // Copies in chunks of up to 4095 bytes until read returns -1 at end of
-                        // stream.
-                        while ((count = inputStream.read(fileData, 0, fileData.length)) > 0) {
-                            fos.write(fileData, 0, count);
+                        try (FileOutputStream fos = openFileOutput(MEDIA_FILE_NAME, Context.MODE_PRIVATE);
+                             InputStream inputStream = getContentResolver().openInputStream(selectedUri)) {
+                            byte[] fileData = new byte[4095];
+                            int count = 0;
+                            // Copies in chunks of up to 4095 bytes until read returns -1 at end of
+                            // stream.
+                            while ((count = inputStream.read(fileData, 0, fileData.length)) > 0) {
+                                fos.write(fileData, 0, count);
+                            }
                         }
-                        fos.close();
-                        inputStream.close();
                         Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
                         intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
                         LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        finish();
                     }
                 }
 
@@ -257,10 +266,14 @@ public class CameraActivity extends AppCompatActivity {
                         bindImageAnalysis(cameraProviderFuture.get());
                     } catch (ExecutionException | InterruptedException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        finish();
                     }
                 }, ContextCompat.getMainExecutor(this));
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         } else if (!werePermissionsAsked) {
             werePermissionsAsked = true;
@@ -277,7 +290,10 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void bindImageAnalysis(@NonNull ProcessCameraProvider cameraProvider) {
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        // Each resume binds again, so the listener of the previous binding is disabled first.
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
             }
@@ -369,9 +385,8 @@ public class CameraActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull @NotNull Throwable t) {
-                        // Runs on the direct executor, so the exception is thrown on whichever
-                        // thread completes the focus future.
-                        throw new RuntimeException(t);
+                        // A canceled or failed focus is only logged; the preview keeps its focus.
+                        Log.w(getClass().toString(), t);
                     }
                 }, CameraXExecutors.directExecutor());
     }
@@ -401,6 +416,10 @@ public class CameraActivity extends AppCompatActivity {
                     @Override
                     public void onError(@NonNull @NotNull ImageCaptureException error) {
                         Toast.makeText(CameraActivity.this, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        // The controls come back so another shot can be taken.
+                        imageButton.setVisibility(View.VISIBLE);
+                        flashSwitch.setEnabled(true);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -459,8 +478,10 @@ public class CameraActivity extends AppCompatActivity {
                     public void onError(int videoCaptureError, @NonNull @NotNull String message, @Nullable @org.jetbrains.annotations.Nullable Throwable cause) {
                         videoHandler.removeCallbacksAndMessages(null);
                         videoProgressBar.setProgress(0);
-                        Log.w(getClass().toString(), message + " " + cause.getLocalizedMessage());
-                        Toast.makeText(CameraActivity.this, message + " " + cause.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        // The cause may be null, and then the message stands alone.
+                        String text = cause != null ? message + " " + cause.getLocalizedMessage() : message;
+                        Log.w(getClass().toString(), text);
+                        Toast.makeText(CameraActivity.this, text, Toast.LENGTH_LONG).show();
                     }
                 });
     }

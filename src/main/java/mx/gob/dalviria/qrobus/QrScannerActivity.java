@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -21,6 +22,7 @@ public class QrScannerActivity extends AppCompatActivity implements ZBarScannerV
     private static final int REQUEST_CODE_CAMERA_PERMISSION = 1234;
 
     private ZBarScannerView mScannerView;
+    private boolean werePermissionsAsked;
 
     @Override
     public void onCreate(Bundle state) {
@@ -57,8 +59,9 @@ public class QrScannerActivity extends AppCompatActivity implements ZBarScannerV
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // If the permission is denied, the camera stays off.
-        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION) {
+        // If the permission is denied, the camera stays off. When the prompt paused the activity,
+        // onResume starts the camera, so it is not started here as well.
+        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             // The arrays are empty when the permission request was interrupted
             if (permissions.length > 0 && grantResults.length > 0
                     && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -78,10 +81,13 @@ public class QrScannerActivity extends AppCompatActivity implements ZBarScannerV
     }
 
     private void startCamera() {
-        // Without camera permission this only requests it. Once it is granted, the camera is
-        // started from onRequestPermissionsResult.
+        // Without camera permission this only requests it, once per launch. Once it is granted, the
+        // camera is started when the activity resumes.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA_PERMISSION);
+            if (!werePermissionsAsked) {
+                werePermissionsAsked = true;
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA_PERMISSION);
+            }
         } else {
             mScannerView.startCamera();
         }

@@ -49,6 +49,12 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // The type and callback set before show() are lost when the system recreates the dialog,
+        // so a recreated one closes.
+        if (onSelect == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_ticket_types, null);
         this.progressBar = view.findViewById(R.id.progressBar);
         this.searchEditText = view.findViewById(R.id.searchEditText);
@@ -101,7 +107,7 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // i indexes the filtered list, not the full one. onSelect is not null-checked.
+        // i indexes the filtered list, not the full one.
         this.onSelect.onSelect(this.filteredTicketTypes.get(i));
         dismiss();
     }
@@ -137,6 +143,9 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
     }
 
     private void updateList() {
+        // Typing before the reply has arrived filters nothing yet; the reply runs this again.
+        if (ticketTypes == null)
+            return;
         // A blank query shows all types, using the full list itself. Otherwise a case-insensitive
         // substring match on getNombre() against the trimmed query is applied.
         if(this.searchEditText.getText().toString().trim().length() == 0) {

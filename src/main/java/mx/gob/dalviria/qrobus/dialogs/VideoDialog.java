@@ -18,7 +18,7 @@ import mx.gob.dalviria.qrobus.R;
 
 /**
  * Plays videoUrl in an ExoPlayer. The player is created with the dialog, started on every resume,
- * and released on destroy.
+ * paused on every pause, and released on destroy. The URL is kept when the dialog is recreated.
  */
 public class VideoDialog extends DialogFragment {
 
@@ -36,6 +36,8 @@ public class VideoDialog extends DialogFragment {
         exoPlayer = new ExoPlayer.Builder(getActivity()).build();
         playerView.setPlayer(exoPlayer);
         // setVideoUrl must be called before the dialog is created, since the URL is parsed here.
+        if (savedInstanceState != null)
+            videoUrl = savedInstanceState.getString("videoUrl");
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(this.videoUrl));
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
@@ -53,6 +55,18 @@ public class VideoDialog extends DialogFragment {
         // play() is called on every resume, so playback also restarts after the app returns to the
         // foreground.
         exoPlayer.play();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        exoPlayer.pause();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoUrl", videoUrl);
     }
 
     @Override

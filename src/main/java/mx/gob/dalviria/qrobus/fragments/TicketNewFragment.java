@@ -62,6 +62,12 @@ public class TicketNewFragment extends Fragment {
         this.requirementsLayout = view.findViewById(R.id.requirementsLayout);
         this.sendButton = view.findViewById(R.id.sendButton);
 
+        // When ticketType is null, as in a fragment the system recreated, then pop fragment
+        if (ticketType == null) {
+            Utils.popFragment(getActivity());
+            return;
+        }
+
         this.updateTicketType();
 
         this.sendButton.setOnClickListener(v -> this.sendReport());
@@ -70,6 +76,8 @@ public class TicketNewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (ticketType == null)
+            return;
 
         getActivity().setTitle(ticketType.getNombre());
 

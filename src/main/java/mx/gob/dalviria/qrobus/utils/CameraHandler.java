@@ -186,6 +186,10 @@ public class CameraHandler {
 
 		// On low memory only a toast is shown and no activity is started.
 		if (memoryInfo.lowMemory) {
+			// No activity starts, so no close broadcast will remove the receivers
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(captureBroadcastReceiver);
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeBroadcastReceiver);
+
 			// Show message
 			Toast.makeText(activity,  memoryInfo.toString(), Toast.LENGTH_SHORT).show();
 		} else {

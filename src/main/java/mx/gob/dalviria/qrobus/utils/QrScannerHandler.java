@@ -68,6 +68,7 @@ public class QrScannerHandler {
 	public void launch(QrScannerHandlerListener qrScannerHandlerListener) {
 		// Data
 		this.qrScannerHandlerListener = qrScannerHandlerListener;
+		this.qrValue = null;
 
 		// Register receivers
 		LocalBroadcastManager.getInstance(activity).registerReceiver(captureBroadcastReceiver, new IntentFilter(INTENT_CAPTURE));
@@ -77,6 +78,10 @@ public class QrScannerHandler {
 		Log.w(this.getClass().toString(), "availMem: " + memoryInfo.availMem + " lowMemory: " + memoryInfo.lowMemory);
 
 		if (memoryInfo.lowMemory) {
+			// No activity starts, so no close broadcast will remove the receivers
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(captureBroadcastReceiver);
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeBroadcastReceiver);
+
 			// Show message
 			Toast.makeText(activity,  memoryInfo.toString(), Toast.LENGTH_SHORT).show();
 		} else {

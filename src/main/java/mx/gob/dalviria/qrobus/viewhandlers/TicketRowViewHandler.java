@@ -70,11 +70,13 @@ public class TicketRowViewHandler extends ViewHandler {
             // Square target size; 40 goes through Utils.getPixels to get pixels.
             int size = Utils.getPixels(getActivity().getResources(), 40);
             // The image is loaded from the stored file first and downloaded from getTipo_imagen()
-            // only if that fails. An empty file name skips both.
+            // only if that fails. An empty file name skips both and clears the image.
             if (ticket.getTypeImageFileName().length() > 0) {
                 if (!Utils.loadImage(getActivity(), ticket.getTypeImageFileName(), this.imageView, size, size)) {
                     Utils.downloadImage(getActivity(), ticket.getTipo_imagen(), ticket.getTypeImageFileName(), new Point(size, size), this.imageView, null);
                 }
+            } else {
+                this.imageView.setImageDrawable(null);
             }
         }
         catch (Exception e) {

@@ -205,7 +205,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
         else if (ticketTypeRequirement.getTipo_id() == 2) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
-            answerEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            answerEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             answerEditText.setMaxLines(3);
             answerEditText.setLines(3);
             answerTextView.setVisibility(View.GONE);

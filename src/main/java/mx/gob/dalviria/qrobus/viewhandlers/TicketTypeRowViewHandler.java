@@ -42,7 +42,7 @@ public class TicketTypeRowViewHandler extends ViewHandler {
 
         int size = Utils.getPixels(getActivity().getResources(), 40);
 
-        // An empty file name leaves whatever bitmap the view already holds.
+        // An empty file name clears the bitmap a recycled row may still hold.
         if (ticketType.getImageFileName().length() > 0) {
             boolean loaded =
                 Utils.loadImage(
@@ -61,6 +61,8 @@ public class TicketTypeRowViewHandler extends ViewHandler {
                         new Point(size, size),
                         imageView,
                         null);
+        } else {
+            imageView.setImageDrawable(null);
         }
     }
 }
