@@ -91,7 +91,7 @@ public class ProcedureRequirementCatalog {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
-                onCatalog.onCatalog(true, ex.getLocalizedMessage(), null);
+                Utils.executeInMainThread(() -> onCatalog.onCatalog(true, ex.getLocalizedMessage(), null));
             }
         });
 
@@ -105,6 +105,7 @@ public class ProcedureRequirementCatalog {
 
         StringWriter writer = new StringWriter();
         IOUtils.copy(streamMd5, writer, "UTF-8");
+        streamMd5.close();
         String md5 = writer.toString().trim();
 
         Log.w(ProcedureRequirementCatalogItem.class.toString(), "currentMd5: " + currentMd5 + " md5: " + md5);

@@ -58,6 +58,13 @@ public class OptionsDialog extends DialogFragment implements ListViewDataSource.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // The callbacks set before show() are lost when the system recreates the dialog, so a
+        // recreated one closes.
+        if (onSearch == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_options, null);
 
         closeLayout = (RelativeLayout) view.findViewById(R.id.closeLayout);

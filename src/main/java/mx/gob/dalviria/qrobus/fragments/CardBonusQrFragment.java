@@ -103,6 +103,8 @@ public class CardBonusQrFragment extends Fragment {
     private TextView warningTextView;
     private Handler timeLeftHandler;
     private RelativeLayout selfieLayout;
+    private OrientationEventListener orientationEventListener;
+    private boolean werePermissionsAsked;
 
     public CardBonusQrFragment() {}
 
@@ -195,6 +197,10 @@ public class CardBonusQrFragment extends Fragment {
         if (timeLeftHandler != null) {
             timeLeftHandler.removeCallbacksAndMessages(null);
         }
+
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
     }
 
     public void setCardBonus(CardBonus cardBonus) {
@@ -207,6 +213,10 @@ public class CardBonusQrFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         new Connector(getActivity()).useCardBonus(cardBonus, selfie, (statusCode, message, cardBonusQr) -> {
+            // After the user has left, showing the QR would start a countdown nothing stops.
+            if (!isAdded()) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 this.cardBonusQr = cardBonusQr;
@@ -321,10 +331,14 @@ public class CardBonusQrFragment extends Fragment {
      */
     private ActivityResultLauncher<String[]> cameraActivityResultLauncher =  registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             result -> {
-                Boolean granted = result.get(Manifest.permission.CAMERA) & result.get(Manifest.permission.RECORD_AUDIO);
+                // The map is empty when the request was interrupted, which counts as a denial.
+                Boolean granted = Boolean.TRUE.equals(result.get(Manifest.permission.CAMERA)) & Boolean.TRUE.equals(result.get(Manifest.permission.RECORD_AUDIO));
                 if (granted) {
                     Log.e(getClass().toString(),"onActivityResult: PERMISSION GRANTED");
-                    startCamera();
+                    // When the prompt paused the fragment, onResume starts the camera.
+                    if (isResumed()) {
+                        startCamera();
+                    }
                 } else {
                     MessageDialog messageDialog = new MessageDialog();
                     messageDialog.setNegativeTitle(getString(R.string.video_and_audio_permissions_are_required));
@@ -338,11 +352,14 @@ public class CardBonusQrFragment extends Fragment {
 
     private void startCamera() {
         final Context context = getActivity();
-        // Permissions are requested if either one is missing. In that case the camera is started
-        // from the result callback, not here.
+        // Permissions are requested, once, if either one is missing. In that case the camera is
+        // started after the result, not here.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            cameraActivityResultLauncher.launch(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
-            Toast.makeText(getActivity(), R.string.video_and_audio_permissions_are_required, Toast.LENGTH_LONG).show();
+            if (!werePermissionsAsked) {
+                werePermissionsAsked = true;
+                cameraActivityResultLauncher.launch(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+                Toast.makeText(getActivity(), R.string.video_and_audio_permissions_are_required, Toast.LENGTH_LONG).show();
+            }
         } else {
             try {
                 cameraProviderFuture = ProcessCameraProvider.getInstance(context);
@@ -363,7 +380,11 @@ public class CardBonusQrFragment extends Fragment {
 
     @SuppressLint("RestrictedApi")
     private void bindImageAnalysis(ProcessCameraProvider cameraProvider) {
-        OrientationEventListener orientationEventListener = new OrientationEventListener(getActivity()) {
+        // Each resume binds again, so the listener of the previous binding is disabled first.
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        orientationEventListener = new OrientationEventListener(getActivity()) {
             @Override
             public void onOrientationChanged(int orientation) {}
         };

@@ -85,8 +85,8 @@ public class ProcedureFragment extends Fragment {
                     Intent data = result.getData();
 
                     // A cancelled picker returns no data intent, so the row keeps whatever file it
-                    // had.
-                    if (data != null) {
+                    // had. A fragment the system recreated meanwhile has no row to give it to.
+                    if (data != null && procedureRequirementRowViewHandler != null) {
 
                         Uri uri = data.getData();
                         Log.w(getClass().toString(), "uri: " + uri);
@@ -107,7 +107,9 @@ public class ProcedureFragment extends Fragment {
     private final ActivityResultLauncher<String[]> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
-                        if (result.get(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        // The map is empty when the request was interrupted, which counts as a
+                        // denial.
+                        if (Boolean.TRUE.equals(result.get(Manifest.permission.READ_EXTERNAL_STORAGE))) {
                             // Permission is granted. Continue the action or workflow in your
                             // app.
                             Log.e(getClass().toString(), "onActivityResult: " + "PERMISSION GRANTED");
@@ -320,8 +322,10 @@ public class ProcedureFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Set action bar title
-        if (procedure != null) {
+        // Set action bar title. Without procedure and cardType the fragment pops itself.
+        if (procedure == null && cardType == null) {
+            return;
+        } else if (procedure != null) {
 
             getActivity().setTitle(getString(R.string.folio) + " " + procedure.getClave_sit());
         } else {

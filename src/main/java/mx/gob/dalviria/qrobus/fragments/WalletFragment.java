@@ -182,9 +182,18 @@ public class WalletFragment extends Fragment {
         //GET STORED CARDS
         this.cards = Card.getItems(Database.getInstance(getActivity()).getReadableDatabase());
         //REBUILD IF CARDS WERE REMOVED
-        if (this.cardViewHandlers != null && this.cards.size() < this.cardViewHandlers.size()) {
-            this.cardViewHandlers.clear();
-            this.cardViewHandlers = null;
+        if (this.cardViewHandlers != null) {
+            for (CardViewHandler cardViewHandler : this.cardViewHandlers) {
+                boolean kept = false;
+                for (Card card : this.cards) {
+                    kept |= cardViewHandler.getCard().getTarjeta().equals(card.getTarjeta());
+                }
+                if (!kept) {
+                    this.cardViewHandlers.clear();
+                    this.cardViewHandlers = null;
+                    break;
+                }
+            }
         }
         //IF NO CARDS SHOW MESSAGE
         if (this.cards.size() == 0) {
@@ -240,10 +249,11 @@ public class WalletFragment extends Fragment {
                 }
             }
             if (!exist) {
-                // A new card goes 70 dp below the top of the last handler's view and is not
-                // selected.
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.cardViewHandlers.get(this.cardViewHandlers.size() - 1).getView().getLayoutParams();
-                int position = layoutParams.topMargin + Utils.getPixels(getResources(), 70);
+                // A new card goes below the last handler's view, 255 dp when that card is the
+                // selected one and 70 dp otherwise, and is not selected.
+                CardViewHandler lastCardViewHandler = this.cardViewHandlers.get(this.cardViewHandlers.size() - 1);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lastCardViewHandler.getView().getLayoutParams();
+                int position = layoutParams.topMargin + Utils.getPixels(getResources(), lastCardViewHandler.getCard() == currentCard ? 255 : 70);
 
                 CardViewHandler cardViewHandler = makeCardViewHandler(card);
                 this.cardsLayout.addView(cardViewHandler.getView());

@@ -136,7 +136,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.VISIBLE);
       answerEditText.setHint(procedureRequirement.getRequisito());
-      answerEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      answerEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       answerEditText.setMaxLines(3);
       answerEditText.setLines(3);
       answerTextView.setVisibility(View.GONE);
