@@ -30,7 +30,7 @@ public class RouteEngine {
 
     private boolean isRunning;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     public RouteEngine(Context context) {
         this.context = context;

@@ -72,6 +72,10 @@ public class ChargeCenterDialog extends BottomSheetDialog {
         Connector connector = new Connector(activity);
 
         connector.getChargeCenterImage(chargeCenter, (code, message, image) -> {
+            // A reply for a center this dialog no longer shows is dropped.
+            if (this.chargeCenter != chargeCenter) {
+                return;
+            }
             // On any code other than 200 nothing changes, so the spinners keep showing and the
             // photos stay empty.
             if (code == 200) {

@@ -353,6 +353,8 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
 
             if (code == 200) {
 
+                searchErrorTextView.setVisibility(View.GONE);
+
                 // On success, place rows are cleared. They come back only when there are no
                 // predictions and the term is empty.
                 places = new ArrayList<>();

@@ -71,6 +71,9 @@ public class StopDialog extends BottomSheetDialog {
         imageProgressBar2.setVisibility(View.VISIBLE);
         Connector connector = new Connector(activity);
         connector.getStopImage(stop, (code, message, stopImage) -> {
+            // Replies for a stop this sheet no longer shows are dropped.
+            if(this.stop != stop)
+                return;
             // Unless the reply is 200, both image progress bars stay visible and the images get no
             // click listeners.
             if(code == 200) {
@@ -104,6 +107,8 @@ public class StopDialog extends BottomSheetDialog {
         });
 
         Line.getItems(activity, "ASDASFPIAR@#()@#", (lines, message) -> {
+            if(this.stop != stop)
+                return;
             linesProgressBar.setVisibility(View.GONE);
             // A non-empty message counts as failure: a toast is shown and the existing rows are
             // left as they are. The lines progress bar is hidden either way.

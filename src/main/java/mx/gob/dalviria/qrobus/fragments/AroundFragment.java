@@ -352,6 +352,10 @@ public class AroundFragment extends Fragment {
         // LineStop), in the same direction and inside the visible bounds, are shown. Charge
         // centers are limited to DISTANCE_METERS around the selected stop.
         if (currentStop != null) {
+            // The stop's lines may not have arrived yet.
+            if (linesPolylines == null) {
+                linesPolylines = new ArrayList<>();
+            }
             for (Polyline polyline : linesPolylines) {
                 if (polyline.getTag() == null || polyline.getTag().getClass() != LineStop.class) {
                     continue;
@@ -594,8 +598,11 @@ public class AroundFragment extends Fragment {
                                 break;
                             }
                         }
-                        pp.remove();
-                        linesPolylines.remove(pp);
+                        // A direction without points has no polyline to remove.
+                        if (pp != null) {
+                            pp.remove();
+                            linesPolylines.remove(pp);
+                        }
 
                         if (busesMarkers != null) {
                             ArrayList<Marker> removeBusesMarkers = new ArrayList<>();

@@ -344,16 +344,38 @@ public class LineFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        // Without a line the fragment pops itself in onViewCreated
+        if (line == null) {
+            return;
+        }
+
         getActivity().setTitle(line.getDisplayId());
         ((MainActivity) getActivity()).hideActionBar();
         ((MainActivity) getActivity()).hideBackButton();
         ((MainActivity) getActivity()).hideTabLayout();
         mapView.onResume();
+
+        // The bus poll and location updates that onPause stopped start again
+        if (busesHandler != null) {
+            busesHandler.removeCallbacksAndMessages(null);
+            fetchBuses();
+        }
+        if (fusedLocationProviderClient != null) {
+            requestLocation();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+
+        // The bus poll and location updates stop while the line is not in front
+        if (busesHandler != null) {
+            busesHandler.removeCallbacksAndMessages(null);
+        }
+        if (fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        }
 
         try {
             mapView.onPause();
@@ -466,10 +488,13 @@ public class LineFragment extends Fragment {
             polyline = googleMap.addPolyline(polylineOptions);
         }
 
-        // 50 dp of padding around the route so the end markers are not at the screen edge.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
-                builder.build(), Utils.getPixels(getResources(), 50));
-        googleMap.animateCamera(cu);
+        // 50 dp of padding around the route so the end markers are not at the screen edge. A
+        // direction without points leaves the camera where it is.
+        if (linePoints.size() > 0) {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
+                    builder.build(), Utils.getPixels(getResources(), 50));
+            googleMap.animateCamera(cu);
+        }
 
         // Stops
 

@@ -489,6 +489,7 @@ public class MainFragment extends Fragment {
             Stop.getItems(getActivity(), googleMap.getProjection().getVisibleRegion().latLngBounds, location, AROUND_YOU_DISTANCE, null, 0, (stops, error1) -> {
                 if (error1 != null && error1.length() > 0) {
                     Toast.makeText(getActivity(), error1, Toast.LENGTH_SHORT).show();
+                    isUpdatingMap = false;
 
                     return;
                 }
@@ -542,6 +543,7 @@ public class MainFragment extends Fragment {
                 ChargeCenter.getItems(getActivity(), googleMap.getProjection().getVisibleRegion().latLngBounds, location, AROUND_YOU_DISTANCE, (chargeCenters, error2) -> {
                     if (error2 != null && error2.length() > 0) {
                         Toast.makeText(getActivity(), error2, Toast.LENGTH_SHORT).show();
+                        isUpdatingMap = false;
 
                         return;
                     }

@@ -167,6 +167,9 @@ public class MapPdfsFragment extends Fragment implements ListViewDataSource.List
     }
 
     private void updateList() {
+        // Typing before a fetch has succeeded filters nothing; the fetch's reply runs this again.
+        if(this.allMapPdfs == null)
+            return;
         // A blank or whitespace-only query shows the full list object itself. Otherwise it matches
         // a trimmed, case-insensitive substring: "Centro" matches " centro norte".
         if(this.searchEditText.getText().toString().trim().length() == 0)

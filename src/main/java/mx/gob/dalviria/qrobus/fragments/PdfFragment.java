@@ -96,6 +96,8 @@ public class PdfFragment extends Fragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partly written file would be taken as the cached guide next time.
+                file.delete();
                 Utils.executeInMainThread(() -> {
                     // The fragment may be detached by the time this runs, and getString or
                     // getActivity would then throw.

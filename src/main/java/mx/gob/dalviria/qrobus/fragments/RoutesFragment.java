@@ -103,9 +103,10 @@ public class RoutesFragment extends Fragment {
     		Connector connector = new Connector(getActivity());
     		connector.getPlace(userLocation.getLatitude(), userLocation.getLongitude(),
     				(code, message, places) -> {
-    					// The first returned place becomes the origin. A code other than 200, or
-    					// an empty list, leaves the origin unchanged.
-    					if(code == 200 && places.size() > 0) {
+    					// The first returned place becomes the origin. A code other than 200, an
+    					// empty list, an origin already picked by hand or a screen already left
+    					// leaves the origin unchanged.
+    					if(code == 200 && places.size() > 0 && fromPlace == null && isAdded()) {
                             setFromPlace(places.get(0));
     					}
     				});

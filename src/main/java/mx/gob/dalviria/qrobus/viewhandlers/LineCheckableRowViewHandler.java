@@ -45,7 +45,9 @@ public class LineCheckableRowViewHandler extends ViewHandler {
         this.nameTextView = this.view.findViewById(R.id.nameTextView);
         this.checkSwitch = this.view.findViewById(R.id.checkSwitch);
 
-        // Starts unchecked. Callers set the real state with setChecked.
+        // Starts unchecked. Callers set the real state with setChecked. A recycled row's listener
+        // is dropped first, so resetting it reports nothing to the previous handler.
+        this.checkSwitch.setOnCheckedChangeListener(null);
         this.checkSwitch.setChecked(false);
     }
 
