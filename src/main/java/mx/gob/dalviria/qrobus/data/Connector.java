@@ -1316,6 +1316,7 @@ public class Connector {
                 InputStream is = url.openStream();
                 StringWriter sw = new StringWriter();
                 IOUtils.copy(is, sw, "UTF-8");
+                is.close();
                 String md5 = sw.toString().trim();
                 Log.w(this.getClass().toString(), "currentMd5: " + currentMd5 + " md5: " + md5);
 
@@ -1518,11 +1519,13 @@ public class Connector {
                 InputStream is = isGzipEncoded ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
                 StringWriter sw = new StringWriter();
                 IOUtils.copy(is, sw, "UTF-8");
+                is.close();
 
                 String data2 = sw.toString();
                 Log.w(this.getClass().toString(), "url: " + url + " response: " + data2);
 
-                // a response whose status is not "ok" is reported as an application error
+                // a response whose status is not "ok", or that has no status, is reported as an
+                // application error
                 try {
 
                     response = new JSONObject(data2);
@@ -1533,6 +1536,7 @@ public class Connector {
 
                     e.printStackTrace();
                     error = "Status: " + status + " " + e.getLocalizedMessage();
+                    status = STATUS_APP_ERROR;
 
                 }
 

@@ -210,10 +210,11 @@ public class Connector {
     private void connect(final String serviceUrl, final String method, final String id, final JSONObject parameters, final ConnectInterface connectInterface) {
         // On the main thread the request runs on a new thread, since Android does not allow
         // network I/O there. On any other thread it runs synchronously. Either way the callback is
-        // posted back through a Handler on the calling thread's Looper.
+        // posted back through a Handler on the calling thread's Looper, or on the main Looper when
+        // the calling thread has none.
         isMainThread = Looper.myLooper() == Looper.getMainLooper();
         Log.w(this.getClass().toString(), "isMainThread: " + isMainThread);
-        final Handler handler = new Handler(Looper.myLooper());
+        final Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
         if (isMainThread) {
             Thread thread = new Thread() {
                 public void run() {
@@ -345,6 +346,7 @@ public class Connector {
 
                 StringWriter sw = new StringWriter();
                 IOUtils.copy(input, sw, "UTF-8");
+                input.close();
                 responseBody = sw.toString();
                 Log.w(this.getClass().toString(), "url: " + url + " response: " + responseBody);
             } else {
@@ -368,6 +370,7 @@ public class Connector {
                 } else {
                     StringWriter sw = new StringWriter();
                     IOUtils.copy(input, sw, "UTF-8");
+                    input.close();
                     responseBody = sw.toString();
                     Log.w(this.getClass().toString(), "url: " + url + " status: " + status + " response: " + responseBody);
                     // The server's "message" field becomes statusMessage. If the body is not JSON

@@ -41,12 +41,14 @@ public class NewsViewHandler extends ViewHandler {
         // Target size in pixels, used for both the width and the height of the image.
         int pixels = Utils.getPixels(getActivity().getResources(), 100);
 
-        // An empty file name skips image loading entirely.
+        // An empty file name skips image loading and clears the image of a recycled row.
         if (news.getImageFileName().length() > 0) {
             // Tries the stored file first and downloads only when loading it fails.
             if (!Utils.loadImage(getActivity(), news.getImageFileName(), this.imageView, pixels, pixels)) {
                 Utils.downloadImage(getActivity(), news.getImagen(), news.getImageFileName(), new Point(pixels, pixels), this.imageView, null);
             }
+        } else {
+            this.imageView.setImageDrawable(null);
         }
 
         // The click listener is replaced on every setNews, so a recycled row opens the news it
