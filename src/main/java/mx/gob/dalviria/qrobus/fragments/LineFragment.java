@@ -344,11 +344,6 @@ public class LineFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Without a line the fragment pops itself in onViewCreated
-        if (line == null) {
-            return;
-        }
-
         getActivity().setTitle(line.getDisplayId());
         ((MainActivity) getActivity()).hideActionBar();
         ((MainActivity) getActivity()).hideBackButton();
@@ -638,7 +633,7 @@ public class LineFragment extends Fragment {
         }
 
         // Reposts itself before fetching, so a poll runs every UPDATE_TIME_IN_MILLIS (10 s) until
-        // onDestroy clears the handler.
+        // onPause or onDestroy clears the handler.
         busesHandler.postDelayed(() -> fetchBuses(), UPDATE_TIME_IN_MILLIS);
 
         updateBuses();

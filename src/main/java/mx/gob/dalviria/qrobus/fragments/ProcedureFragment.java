@@ -85,8 +85,8 @@ public class ProcedureFragment extends Fragment {
                     Intent data = result.getData();
 
                     // A cancelled picker returns no data intent, so the row keeps whatever file it
-                    // had. A fragment the system recreated meanwhile has no row to give it to.
-                    if (data != null && procedureRequirementRowViewHandler != null) {
+                    // had.
+                    if (data != null) {
 
                         Uri uri = data.getData();
                         Log.w(getClass().toString(), "uri: " + uri);
@@ -322,10 +322,8 @@ public class ProcedureFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Set action bar title. Without procedure and cardType the fragment pops itself.
-        if (procedure == null && cardType == null) {
-            return;
-        } else if (procedure != null) {
+        // Set action bar title
+        if (procedure != null) {
 
             getActivity().setTitle(getString(R.string.folio) + " " + procedure.getClave_sit());
         } else {

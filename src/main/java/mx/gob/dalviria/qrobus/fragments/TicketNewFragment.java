@@ -76,8 +76,6 @@ public class TicketNewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (ticketType == null)
-            return;
 
         getActivity().setTitle(ticketType.getNombre());
 
