@@ -50,7 +50,8 @@ public abstract class AppTestCase {
         System.setProperty("qrobus.url.places", server.urlPlaces());
     }
 
-    private static ActivityController<MainActivity> main;
+    /** The MainActivity that startApp opened; a test may pause, resume or recreate it. */
+    protected static ActivityController<MainActivity> main;
 
     /**
      * LocalBroadcastManager keeps the application of the first test that used it, with that
@@ -67,8 +68,9 @@ public abstract class AppTestCase {
     @After
     public void finishApp() {
         if (main != null) {
-            main.pause().stop().destroy();
+            ActivityController<MainActivity> last = main;
             main = null;
+            last.pause().stop().destroy();
         }
     }
 

@@ -34,7 +34,10 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +46,7 @@ import java.util.List;
 
 import mx.gob.dalviria.qrobus.data.Configuration;
 import mx.gob.dalviria.qrobus.data.Connector;
+import mx.gob.dalviria.qrobus.data.Stop;
 import mx.gob.dalviria.qrobus.dialogs.ChargeCenterDialog;
 import mx.gob.dalviria.qrobus.dialogs.FavoriteTypeDialog;
 import mx.gob.dalviria.qrobus.dialogs.ImageDialog;
@@ -80,12 +84,17 @@ public class HomeTest extends AppTestCase {
     /** Home with a location fix at lat, lng. */
     private static MainActivity homeAt(double lat, double lng) {
         MainActivity activity = home();
+        fix(lat, lng);
+        return activity;
+    }
+
+    private static void fix(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        return activity;
     }
 
     private static <T extends View> T view(MainActivity activity, int id) {
@@ -188,6 +197,25 @@ public class HomeTest extends AppTestCase {
 
         lines.getChildAt(0).performClick();
         shown(activity, LineFragment.class);
+    }
+
+    /** A failed stop import shows its message, and the next fix still refreshes the map. */
+    @Test
+    public void mapRefreshesAgainAfterAFailedStopQuery() throws Exception {
+        MainActivity activity = homeAt(20.5900, -100.3900);
+        GoogleMap map = map(activity);
+        waitFor(() -> map.getMarkers().size() == 7);
+        File stops = activity.getFileStreamPath(Stop.FILE_NAME);
+        Files.write(stops.toPath(), "[".getBytes());
+        ShadowToast.reset();
+        // Home asks for a fix a minute at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        fix(20.6000, -100.3900);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(stops.delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        fix(20.6300, -100.3900);
+        waitFor(() -> map.getMarkers().isEmpty());
     }
 
     @Test
@@ -416,10 +444,16 @@ public class HomeTest extends AppTestCase {
     public void j17MapsInPdfFilterByNameAndOpenThePdf() {
         MainActivity activity = home();
         menu(activity, 2);
-        MapPdfsFragment maps = shown(activity, MapPdfsFragment.class);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        MapPdfsFragment maps = (MapPdfsFragment) fragment(activity);
         ListView list = maps.getView().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
-        ((EditText) maps.getView().findViewById(R.id.searchEditText)).setText("ruta 2");
+        EditText search = maps.getView().findViewById(R.id.searchEditText);
+        // Typed before the list has arrived: it filters the list once it does.
+        search.setText("ruta 2");
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        search.setText("");
+        assertEquals(5, list.getAdapter().getCount());
+        search.setText("ruta 2");
         assertEquals(1, list.getAdapter().getCount());
         clickRow(list, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import mx.gob.dalviria.qrobus.data.Bus;
+import mx.gob.dalviria.qrobus.data.Database;
 import mx.gob.dalviria.qrobus.data.Stop;
 import mx.gob.dalviria.qrobus.dialogs.StopDialog;
 import mx.gob.dalviria.qrobus.fragments.AroundFragment;
@@ -85,18 +87,27 @@ public class LinesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> !first.get("1201").getPosition().toString().equals(before));
         assertEquals(first, buses(map));
+
+        // Paused, the line polls no more; resumed, it polls again at once.
+        View polling = fragment(main.get()).getView().findViewById(R.id.lastUpdateProgressBar);
+        waitFor(() -> polling.getVisibility() == View.GONE);
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.GONE, polling.getVisibility());
+        main.resume();
+        assertEquals(View.VISIBLE, polling.getVisibility());
     }
 
     @Test
     public void aroundYouChecksAndUnchecksTheLinesOfAStop() throws Exception {
         MainActivity activity = openLines();
-        fragment(activity).getView().findViewById(R.id.aroundYouLayout).performClick();
-        waitFor(() -> fragment(activity) instanceof AroundFragment);
-        View view = fragment(activity).getView();
+        View view = aroundYou(activity);
         GoogleMap map = map(fragment(activity));
-        Marker[] stop = new Marker[1];
-        waitFor(() -> (stop[0] = marker(map, "S04")) != null);
-        map.performMarkerClick(stop[0]);
+        Marker stop = marker(map, "S04");
+        map.performMarkerClick(stop);
+        // The camera idles before the stop's lines have arrived.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop.getPosition(), 15));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Plaza Central", ((TextView) view.findViewById(R.id.stopNameTextView)).getText().toString());
         ViewGroup lines = view.findViewById(R.id.linesLayout);
         waitFor(() -> lines.getChildCount() == 6 && settled(view));
@@ -110,7 +121,7 @@ public class LinesTest extends AppTestCase {
         line12.setChecked(true);
         assertEquals(1, map.getPolylines().size());
         waitFor(() -> settled(view));
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop[0].getPosition(), 14));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop.getPosition(), 14));
         waitFor(() -> buses(map).size() == 3 && marker(map, "S02") != null && settled(view));
         assertNull(marker(map, "S10"));
         View lastUpdate = view.findViewById(R.id.lastUpdateCardView);
@@ -132,6 +143,51 @@ public class LinesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, map.getPolylines().size());
         assertEquals(0, buses(map).size());
+    }
+
+    /**
+     * A direction whose polyline gives no points: its line opens with its stops, and around you
+     * checks and unchecks it.
+     */
+    @Test
+    public void directionWithoutPointsOpensAndIsCheckedAroundYou() {
+        MainActivity activity = openLines();
+        ContentValues noPoints = new ContentValues();
+        noPoints.put("forthEncodedPolyline", "");
+        Database.getInstance(activity).getWritableDatabase().update("Line", noPoints, "id = ?", new String[]{"31"});
+        Database.getInstance(activity).releaseWritableDatabase();
+        search(activity, "31");
+        shadowOf((ListView) fragment(activity).getView().findViewById(R.id.listView)).performItemClick(0);
+        waitFor(() -> fragment(activity) instanceof LineFragment);
+        ViewGroup stops = fragment(activity).getView().findViewById(R.id.stopsLayout);
+        waitFor(() -> stops.getChildCount() == 6);
+        assertEquals(0, map(fragment(activity)).getPolylines().size());
+
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> fragment(activity) instanceof LinesFragment && fragment(activity).getView() != null);
+        View view = aroundYou(activity);
+        GoogleMap map = map(fragment(activity));
+        map.performMarkerClick(marker(map, "S04"));
+        ViewGroup lines = view.findViewById(R.id.linesLayout);
+        waitFor(() -> lines.getChildCount() == 6 && settled(view));
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            if (((TextView) lines.getChildAt(i).findViewById(R.id.nameTextView)).getText().toString().equals("Universidad Tecnológica - Las Lomas")) {
+                CompoundButton line31 = lines.getChildAt(i).findViewById(R.id.checkSwitch);
+                line31.setChecked(true);
+                line31.setChecked(false);
+            }
+        }
+        assertEquals(0, map.getPolylines().size());
+    }
+
+    /** Around you from the lines tab, once its map shows Plaza Central (S04) and has settled. */
+    private static View aroundYou(MainActivity activity) {
+        fragment(activity).getView().findViewById(R.id.aroundYouLayout).performClick();
+        waitFor(() -> fragment(activity) instanceof AroundFragment);
+        View view = fragment(activity).getView();
+        GoogleMap map = map(fragment(activity));
+        waitFor(() -> marker(map, "S04") != null && settled(view));
+        return view;
     }
 
     private static boolean settled(View around) {

@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +38,7 @@ import java.nio.file.Files;
 import mx.gob.dalviria.qrobus.data.CardType;
 import mx.gob.dalviria.qrobus.data.Configuration;
 import mx.gob.dalviria.qrobus.data.Connector;
+import mx.gob.dalviria.qrobus.dialogs.OptionsDialog;
 import mx.gob.dalviria.qrobus.fragments.ProcedureFragment;
 import mx.gob.dalviria.qrobus.fragments.ProceduresFragment;
 import mx.gob.dalviria.qrobus.fragments.SpecialCardTypesFragment;
@@ -116,6 +120,7 @@ public class ProcedureTest extends AppTestCase {
 
         assertEquals(View.GONE, row(a, "Carrera").getVisibility());
         assertEquals(View.GONE, row(a, "Documento que acredita la tutela").getVisibility());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) row(a, "Nombre(s)").findViewById(R.id.answerEditText)).getInputType() & InputType.TYPE_MASK_CLASS);
         send(a);
         assertEquals("Nombre(s)", dialogText(R.id.messageTextView));
         choose(a, "Nivel de estudios", "Universidad");
@@ -142,6 +147,12 @@ public class ProcedureTest extends AppTestCase {
         configuration.setFileCatalogsMd5("0");
         requestRequirements(2);
         assertTrue(new String(Files.readAllBytes(catalogs.toPath())).contains("Río Claro"));
+
+        // A rotation closes the picker, whose search and choice callbacks are gone.
+        options(a, "Estado");
+        MainActivity rotated = main.recreate().get();
+        waitFor(() -> true);
+        for (Fragment f : rotated.getSupportFragmentManager().getFragments()) assertFalse(f instanceof OptionsDialog);
     }
 
     // Helpers ---------------------------------------------------------------------------------

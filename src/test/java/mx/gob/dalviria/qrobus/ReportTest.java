@@ -2,6 +2,7 @@ package mx.gob.dalviria.qrobus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +136,14 @@ public class ReportTest extends AppTestCase {
         dialog(activity, ImageDialog.class).dismiss();
         ((View) rows.getChildAt(2).findViewById(R.id.imageView).getParent().getParent()).performClick();
         StyledPlayerView player = dialog(activity, VideoDialog.class).getDialog().findViewById(R.id.playerView);
-        assertTrue(player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().matches(".*/files/subidos/video_\\d+\\.mp4"));
+        Uri video = player.getPlayer().getCurrentMediaItem().localConfiguration.uri;
+        assertTrue(video.toString().matches(".*/files/subidos/video_\\d+\\.mp4"));
+        main.pause();
+        assertFalse(player.getPlayer().getPlayWhenReady());
+        main.resume();
+        assertTrue(player.getPlayer().getPlayWhenReady());
+        StyledPlayerView rotated = dialog(main.recreate().get(), VideoDialog.class).getDialog().findViewById(R.id.playerView);
+        assertEquals(video, rotated.getPlayer().getCurrentMediaItem().localConfiguration.uri);
     }
 
     /** J37: the card screen blocks the card, the movement screen disputes a use. */
@@ -168,6 +178,36 @@ public class ReportTest extends AppTestCase {
         waitFor(() -> fragment(activity) instanceof CardMovementFragment);
     }
 
+    /**
+     * Without the camera: the scanner asks for it once per launch, not again on each resume; the
+     * photo camera ignores touches on its preview until it is bound and takes an interrupted
+     * request as a denial.
+     */
+    @Test
+    public void withoutTheCameraScannerAsksOnceAndCameraIgnoresTouches() {
+        signUp();
+        MainActivity activity = reports();
+        ((ListView) fragment(activity).getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ActivityController<QrScannerActivity> scanner = launched(activity, QrScannerActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        scanner.pause().resume();
+        assertSame(asked, shadowOf(scanner.get()).getLastRequestedPermission());
+        scanner.pause().stop().destroy();
+
+        typeUnit(activity, "2501");
+        chooseType(activity, 0);
+        row(fragment(activity).getView(), 4).findViewById(R.id.imageView).performClick();
+        dialog(activity, MessageDialog.class).getDialog().findViewById(R.id.positiveButton1).performClick();
+        ActivityController<CameraActivity> camera = launched(activity, CameraActivity.class);
+        View preview = camera.get().findViewById(R.id.previewView);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        camera.get().onRequestPermissionsResult(shadowOf(camera.get()).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        waitFor(() -> camera.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MessageDialog));
+        camera.pause().stop().destroy();
+    }
+
     /** Only the bus URL gives a unit, and a typed unit needs two characters. */
     @Test
     public void otherQrAndOneCharacterUnitOpenNoReportTypes() throws Exception {
@@ -200,8 +240,40 @@ public class ReportTest extends AppTestCase {
         assertEquals(View.VISIBLE, row(form, 3).getVisibility());
         form.findViewById(R.id.sendButton).performClick();
         assertEquals("Describe lo ocurrido", ShadowToast.getTextOfLatestToast());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) row(form, 3).findViewById(R.id.answerEditText)).getInputType() & InputType.TYPE_MASK_CLASS);
         answer(form, 3, "Gritó");
         assertTrue(send(activity) > 0);
+    }
+
+    /**
+     * Text typed before the report types arrive filters them once they do. A rotation closes the
+     * types dialog, whose callback is gone, and the report form, whose type is gone.
+     */
+    @Test
+    public void earlySearchFiltersTheTypesAndARotationClosesTheReportScreens() {
+        signUp();
+        MainActivity activity = reports();
+        ((ListView) fragment(activity).getView().findViewById(R.id.listView)).performItemClick(null, 1, 0);
+        MessageDialog unit = dialog(activity, MessageDialog.class);
+        ((TextView) unit.getAuxView()).setText("2501");
+        unit.getDialog().findViewById(R.id.positiveButton1).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TicketTypesDialog types = dialog(activity, TicketTypesDialog.class);
+        ((TextView) types.getDialog().findViewById(R.id.searchEditText)).setText("estado");
+        ListView list = types.getDialog().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+
+        activity = main.recreate().get();
+        waitFor(() -> true);
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) assertFalse(f instanceof TicketTypesDialog);
+        activity.getTabLayout().getTabAt(3).select();
+        waitFor(() -> fragment(main.get()) instanceof TicketsFragment);
+        typeUnit(activity, "2501");
+        chooseType(activity, 0);
+        activity = main.recreate().get();
+        waitFor(() -> true);
+        assertFalse(fragment(activity) instanceof TicketNewFragment);
     }
 
     private static MainActivity reports() {

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,6 +77,21 @@ public class RoutesTest extends AppTestCase {
         waitFor(() -> message(activity, R.string.your_origin_and_destination_are_too_close));
     }
 
+    /** An origin picked by hand stays when the first location fix arrives after it. */
+    @Test
+    public void originPickedByHandIsKeptWhenTheFixArrives() throws Exception {
+        MainActivity activity = home();
+        View routes = open(activity);
+        pick(activity, routes.findViewById(R.id.fromTextView), "Mercado");
+        String picked = text(routes, R.id.fromTextView);
+        fix(activity, 20.6082, -100.3903);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(picked, text(routes, R.id.fromTextView));
+    }
+
     private static MainActivity home() {
         signUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -87,18 +103,32 @@ public class RoutesTest extends AppTestCase {
      * first place that the search for term predicts as destination.
      */
     private static View plan(MainActivity activity, double latitude, double longitude, String term) {
+        View routes = open(activity);
+        fix(activity, latitude, longitude);
+        waitFor(() -> text(routes, R.id.fromTextView).length() > 0);
+        pick(activity, routes.findViewById(R.id.toTextView), term);
+        return routes;
+    }
+
+    /** Opens "where do you want to go" from home. */
+    private static View open(MainActivity activity) {
         waitFor(() -> fragment(activity).getView() != null && fragment(activity).getView().findViewById(R.id.whereLayout) != null);
         fragment(activity).getView().findViewById(R.id.whereLayout).performClick();
         waitFor(() -> fragment(activity) instanceof RoutesFragment);
-        View routes = fragment(activity).getView();
+        return fragment(activity).getView();
+    }
+
+    private static void fix(MainActivity activity, double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> text(routes, R.id.fromTextView).length() > 0);
+    }
 
-        routes.findViewById(R.id.toTextView).performClick();
+    /** Taps the place field and picks the first place that the search for term predicts. */
+    private static void pick(MainActivity activity, View field, String term) {
+        field.performClick();
         PlacesDialog[] places = new PlacesDialog[1];
         waitFor(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -110,8 +140,7 @@ public class RoutesTest extends AppTestCase {
         ListView list = places[0].getDialog().findViewById(R.id.listView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(0);
-        waitFor(() -> text(routes, R.id.toTextView).length() > 0);
-        return routes;
+        waitFor(() -> ((TextView) field).getText().length() > 0);
     }
 
     private static ViewGroup rows(View routes) {

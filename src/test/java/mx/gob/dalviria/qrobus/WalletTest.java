@@ -3,13 +3,17 @@ package mx.gob.dalviria.qrobus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -115,6 +121,31 @@ public class WalletTest extends AppTestCase {
         assertEquals("$87.5", text(cards.getChildAt(0), R.id.balanceTextView));
         assertEquals("$40.0", text(cards.getChildAt(1), R.id.balanceTextView));
         assertEquals(View.VISIBLE, view(R.id.specialCardView).getVisibility());
+    }
+
+    /** A sync that drops a shown card and brings another one shows just the cards it brings. */
+    @Test
+    public void syncThatSwapsACardShowsOnlyTheCardsItBrings() {
+        openWallet("5000000001", "5000000002");
+        waitFor(() -> ((ViewGroup) view(R.id.cardsLayout)).getChildCount() == 2);
+        view(R.id.addRegularCardButton).performClick();
+        waitFor(() -> fragment(activity) instanceof CardNewFragment);
+        Connector connector = new Connector(activity);
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        int[] status = new int[2];
+        connector.addCard("5000000003", CURP, "Tarjeta 5000000003", photo, photo, (code, error) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
+        Card first = Card.getItems(Database.getInstance(activity).getReadableDatabase()).get(0);
+        connector.removeCard(first, (code, error) -> status[1] = code);
+        waitFor(() -> status[1] != 0);
+        // Removed elsewhere: this device keeps the card until the wallet's next sync.
+        first.save(Database.getInstance(activity).getWritableDatabase());
+        Database.getInstance(activity).releaseWritableDatabase();
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> fragment(activity) instanceof WalletFragment && fragment(activity).getView() != null);
+        ViewGroup cards = (ViewGroup) view(R.id.cardsLayout);
+        waitFor(() -> cards.getChildCount() == 2 && text(cards.getChildAt(1), R.id.cardTextView).equals("5000000003"));
+        assertEquals("5000000002", text(cards.getChildAt(0), R.id.cardTextView));
     }
 
     @Test
@@ -292,10 +323,17 @@ public class WalletTest extends AppTestCase {
     @Test
     public void bonusQrFromASelfieShowsItsImageAndCountdown() {
         Card card = openCard("5000000001");
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         view(R.id.bonusesCardView).performClick();
         waitFor(() -> fragment(activity) instanceof CardBonusQrFragment);
         View shutter = view(R.id.imageButton);
         waitFor(() -> shutter.getVisibility() == View.VISIBLE);
+        // Each resume binds the camera again with one orientation listener in all.
+        main.pause();
+        main.resume();
+        waitFor(() -> shutter.getVisibility() == View.VISIBLE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         shutter.performClick();
         waitFor(() -> view(R.id.cardBonusLayout).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) view(R.id.qrImageView)).getDrawable());
@@ -303,6 +341,26 @@ public class WalletTest extends AppTestCase {
         String limit = CardBonus.getCurrentItems(Database.getInstance(activity).getReadableDatabase(), card).get(0).getFecha_limite();
         assertEquals(new SimpleDateFormat("d MMMM yyyy", Locale.getDefault()).format(Utils.getDateFromISOTimestampString(limit)),
                 text(fragment(activity).getView(), R.id.validUntilTextView));
+    }
+
+    /**
+     * Without the camera the selfie asks for it once, not again on each resume, and an
+     * interrupted request counts as a denial.
+     */
+    @Test
+    public void bonusQrAsksForTheCameraOnceAndTakesAnInterruptedRequestAsDenied() {
+        openCard("5000000001");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        view(R.id.bonusesCardView).performClick();
+        waitFor(() -> fragment(activity) instanceof CardBonusQrFragment && shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        main.pause();
+        main.resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        waitFor(() -> dialog() instanceof MessageDialog);
+        assertEquals(activity.getString(R.string.video_and_audio_permissions_are_required),
+                text(dialog().getDialog().getWindow().getDecorView(), R.id.negativeTitleTextView));
     }
 
     private static String timestamp(long millis) {
