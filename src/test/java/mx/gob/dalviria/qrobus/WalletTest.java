@@ -86,17 +86,21 @@ public class WalletTest extends AppTestCase {
     /** A verified user holding the given cards, on the wallet tab. */
     private void openWallet(String... numbers) {
         signUp();
-        Connector connector = new Connector(RuntimeEnvironment.getApplication());
-        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         for (String number : numbers) {
-            int[] status = new int[1];
-            connector.addCard(number, CURP, "Tarjeta " + number, photo, photo, (code, error) -> status[0] = code);
-            waitFor(() -> status[0] != 0);
-            assertEquals(Connector.STATUS_OK, status[0]);
+            addCard(number);
         }
         activity = startApp();
         activity.getTabLayout().getTabAt(2).select();
         waitFor(() -> fragment(activity) instanceof WalletFragment);
+    }
+
+    /** Adds the card to the user's cards on the server through the app's Connector. */
+    private static void addCard(String number) {
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        int[] status = new int[1];
+        new Connector(RuntimeEnvironment.getApplication()).addCard(number, CURP, "Tarjeta " + number, photo, photo, (code, error) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
+        assertEquals(Connector.STATUS_OK, status[0]);
     }
 
     private View view(int id) {
@@ -130,14 +134,11 @@ public class WalletTest extends AppTestCase {
         waitFor(() -> ((ViewGroup) view(R.id.cardsLayout)).getChildCount() == 2);
         view(R.id.addRegularCardButton).performClick();
         waitFor(() -> fragment(activity) instanceof CardNewFragment);
-        Connector connector = new Connector(activity);
-        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        int[] status = new int[2];
-        connector.addCard("5000000003", CURP, "Tarjeta 5000000003", photo, photo, (code, error) -> status[0] = code);
-        waitFor(() -> status[0] != 0);
+        addCard("5000000003");
         Card first = Card.getItems(Database.getInstance(activity).getReadableDatabase()).get(0);
-        connector.removeCard(first, (code, error) -> status[1] = code);
-        waitFor(() -> status[1] != 0);
+        int[] status = new int[1];
+        new Connector(activity).removeCard(first, (code, error) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
         // Removed elsewhere: this device keeps the card until the wallet's next sync.
         first.save(Database.getInstance(activity).getWritableDatabase());
         Database.getInstance(activity).releaseWritableDatabase();
