@@ -168,12 +168,12 @@ public class ChargeCenter
                 // a center at 480 m and drops one at 520 m.
                 if (location != null && radius > 0)
                 {
-                    Location unit = new Location ("");
+                    Location chargeCenterLocation = new Location ("");
 
-                    unit.setLatitude (chargeCenter.latitude);
-                    unit.setLongitude (chargeCenter.longitude);
+                    chargeCenterLocation.setLatitude (chargeCenter.latitude);
+                    chargeCenterLocation.setLongitude (chargeCenter.longitude);
 
-                    if (location.distanceTo (unit) <= radius)
+                    if (location.distanceTo (chargeCenterLocation) <= radius)
                         chargeCenters.add (chargeCenter);
                 }
 

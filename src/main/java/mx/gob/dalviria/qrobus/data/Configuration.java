@@ -177,10 +177,10 @@ public class Configuration
         return context.getSharedPreferences (context.getString (R.string.app_name), 0).getString (context.getString (R.string.resource_file_data_url), "");
     }
 
-    public void setFileDataMd5Url (String fileDataMdUrl)
+    public void setFileDataMd5Url (String fileDataMd5Url)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences (context.getString (R.string.app_name), 0).edit ();
-        editor.putString (context.getString (R.string.resource_file_data_md5_url), fileDataMdUrl);
+        editor.putString (context.getString (R.string.resource_file_data_md5_url), fileDataMd5Url);
         editor.commit ();
     }
 

@@ -163,12 +163,12 @@ public class Connector {
             data.put("version", Utils.getApplicationVersion(this.context));
 
             this.timeout = 10000;
-            this.connect(URL_RUN + "sesion/init/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "sesion/init/", METHOD_POST, 0, data, (status, error, response) -> {
                 if (status == STATUS_OK) {
                     try {
                         Gson gson = new Gson();
 
-                        User user = gson.fromJson(data1.getJSONObject("data").getJSONObject("usuario").toString(), User.class);
+                        User user = gson.fromJson(response.getJSONObject("data").getJSONObject("usuario").toString(), User.class);
                         if (user.getId() > 0) {
 
                             conf.setUser(user);
@@ -181,27 +181,27 @@ public class Connector {
 
                         //
 
-                        Device device = gson.fromJson(data1.getJSONObject("data").getJSONObject("dispositivo").toString(), Device.class);
+                        Device device = gson.fromJson(response.getJSONObject("data").getJSONObject("dispositivo").toString(), Device.class);
 
                         conf.setDevice(device);
 
                         //
 
-                        conf.setFileDataUrl(data1.getJSONObject("config").getString("tar_rutas_paradas"));
-                        conf.setFileDataMd5Url(data1.getJSONObject("config").getString("md5_rutas_paradas"));
-                        conf.setFileBusLocationsUrl(data1.getJSONObject("config").getString("json_ultima_posicion"));
-                        conf.setRechargeMessage(data1.getJSONObject("config").getString("mensaje_cobro_1"));
-                        conf.setCardsShow(data1.getJSONObject("config").getBoolean("tarjetas_mostrar"));
-                        conf.setCardsMessage(data1.getJSONObject("config").getString("tarjetas_texto"));
-                        conf.setCardsImage(data1.getJSONObject("config").getString("tarjetas_imagen"));
-                        conf.setCardsRecharge(data1.getJSONObject("config").getBoolean("recargas_mostrar"));
-                        conf.setSpecialCardEnabled(data1.getJSONObject("config").getBoolean("unidos_mostrar"));
-                        conf.setSpecialCardMessage(data1.getJSONObject("config").getString("unidos_texto"));
-                        conf.setSpecialCardImage(data1.getJSONObject("config").getString("unidos_imagen"));
-                        conf.setBonusesEnabled(data1.getJSONObject("config").getBoolean("activa_bonos"));
-                        conf.setBonusesInfography(data1.getJSONObject("config").getString("infografia_bonos"));
-                        conf.setGuideBook(data1.getJSONObject("config").getString("libro_qrobus"));
-                        conf.setLandingGuide(data1.getJSONObject("config").getString("landing_guia_qrobus"));
+                        conf.setFileDataUrl(response.getJSONObject("config").getString("tar_rutas_paradas"));
+                        conf.setFileDataMd5Url(response.getJSONObject("config").getString("md5_rutas_paradas"));
+                        conf.setFileBusLocationsUrl(response.getJSONObject("config").getString("json_ultima_posicion"));
+                        conf.setRechargeMessage(response.getJSONObject("config").getString("mensaje_cobro_1"));
+                        conf.setCardsShow(response.getJSONObject("config").getBoolean("tarjetas_mostrar"));
+                        conf.setCardsMessage(response.getJSONObject("config").getString("tarjetas_texto"));
+                        conf.setCardsImage(response.getJSONObject("config").getString("tarjetas_imagen"));
+                        conf.setCardsRecharge(response.getJSONObject("config").getBoolean("recargas_mostrar"));
+                        conf.setSpecialCardEnabled(response.getJSONObject("config").getBoolean("unidos_mostrar"));
+                        conf.setSpecialCardMessage(response.getJSONObject("config").getString("unidos_texto"));
+                        conf.setSpecialCardImage(response.getJSONObject("config").getString("unidos_imagen"));
+                        conf.setBonusesEnabled(response.getJSONObject("config").getBoolean("activa_bonos"));
+                        conf.setBonusesInfography(response.getJSONObject("config").getString("infografia_bonos"));
+                        conf.setGuideBook(response.getJSONObject("config").getString("libro_qrobus"));
+                        conf.setLandingGuide(response.getJSONObject("config").getString("landing_guia_qrobus"));
 
                     } catch(Exception e) {
 
@@ -255,7 +255,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("telefono", phone);
 
-            this.connect(URL_RUN + "sesion/initSessionSms/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "sesion/initSessionSms/", METHOD_POST, 0, data, (status, error, response) -> {
                 if (status == STATUS_OK) {
                     try {
 
@@ -318,7 +318,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("codigo", code);
 
-            this.connect(URL_RUN + "sesion/validaCodigo/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "sesion/validaCodigo/", METHOD_POST, 0, data, (status, error, response) -> {
                 if (status == STATUS_OK) {
                     try {
 
@@ -379,7 +379,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("token", token);
 
-            this.connect(URL_RUN + "sesion/tokenPush/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "sesion/tokenPush/", METHOD_POST, 0, data, (status, error, response) -> {
                 listener.onResponse(status, error);
             });
 
@@ -423,7 +423,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("codigo", stop.getId());
 
-            this.connect(URL_COMPUTE + "paradas/informacion/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_COMPUTE + "paradas/informacion/", METHOD_POST, 0, data, (status, error, response) -> {
                 SQLiteDatabase db = Database.getInstance(this.context).getWritableDatabase();
 
                 StopImage stopImage = null;
@@ -431,8 +431,8 @@ public class Connector {
                     try {
 
                         stopImage = new StopImage(stop.getId());
-                        stopImage.setImage0(data1.getJSONObject("parada").getString("imagen_0"));
-                        stopImage.setImage180(data1.getJSONObject("parada").getString("imagen_180"));
+                        stopImage.setImage0(response.getJSONObject("parada").getString("imagen_0"));
+                        stopImage.setImage180(response.getJSONObject("parada").getString("imagen_180"));
                         stopImage.save(db);
 
                     } catch(Exception e) {
@@ -465,7 +465,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("codigo", chargeCenter.getId());
 
-            this.connect(URL_COMPUTE + "paradas/centros/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_COMPUTE + "paradas/centros/", METHOD_POST, 0, data, (status, error, response) -> {
                 SQLiteDatabase db = Database.getInstance(this.context).getWritableDatabase();
 
                 ChargeCenterImage chargeCenterImage = null;
@@ -473,8 +473,8 @@ public class Connector {
                     try {
 
                         chargeCenterImage = new ChargeCenterImage(chargeCenter.getId());
-                        chargeCenterImage.setImage0(data1.getJSONObject("centro").getString("imagen_0"));
-                        chargeCenterImage.setImage180(data1.getJSONObject("centro").getString("imagen_180"));
+                        chargeCenterImage.setImage0(response.getJSONObject("centro").getString("imagen_0"));
+                        chargeCenterImage.setImage180(response.getJSONObject("centro").getString("imagen_180"));
                         chargeCenterImage.save(db);
 
                     } catch(Exception e) {
@@ -538,7 +538,7 @@ public class Connector {
             data.put("foto1", Utils.imageBase64(front));
             data.put("foto2", Utils.imageBase64(back));
 
-            this.connect(URL_COMPUTE + "tarjetas/agregar/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_COMPUTE + "tarjetas/agregar/", METHOD_POST, 0, data, (status, error, response) -> {
                 listener.onResponse(status, error);
             });
 
@@ -596,12 +596,12 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("tarjeta", card.getTarjeta());
 
-            this.connect(URL_RUN + "tarjetas/informacion/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tarjetas/informacion/", METHOD_POST, 0, data, (status, error, response) -> {
                 CardInformation cardInformation = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        cardInformation = new Gson().fromJson(data1.getJSONObject("informacion").toString(), CardInformation.class);
+                        cardInformation = new Gson().fromJson(response.getJSONObject("informacion").toString(), CardInformation.class);
 
                     } catch(Exception e) {
 
@@ -626,7 +626,7 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("tarjeta", card.getTarjeta());
 
-            this.connect(URL_RUN + "tarjetas/eliminar/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tarjetas/eliminar/", METHOD_POST, 0, data, (status, error, response) -> {
 
                 SQLiteDatabase db = Database.getInstance(this.context).getWritableDatabase();
 
@@ -666,12 +666,12 @@ public class Connector {
             data.put("tarjeta", card.getTarjeta());
             data.put("total", amount);
 
-            this.connect(URL_RUN + "tarjetas/recarga/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tarjetas/recarga/", METHOD_POST, 0, data, (status, error, response) -> {
                 String url = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        url = data1.getJSONObject("informacion").getString("link");
+                        url = response.getJSONObject("informacion").getString("link");
 
                     } catch(Exception e) {
 
@@ -696,12 +696,12 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("tarjeta_tipo", card.getCardTypeId());
 
-            this.connect(URL_RUN + "bonos/tipos/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "bonos/tipos/", METHOD_POST, 0, data, (status, error, response) -> {
                 ArrayList<Bonus> bonuses = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        bonuses = new ArrayList<Bonus>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("data").toString(), Bonus[].class)));
+                        bonuses = new ArrayList<Bonus>(Arrays.asList(new Gson().fromJson(response.getJSONArray("data").toString(), Bonus[].class)));
 
                     } catch(Exception e) {
 
@@ -727,12 +727,12 @@ public class Connector {
             data.put("tarjeta", card.getTarjeta());
             data.put("bono", bonus.getId());
 
-            this.connect(URL_RUN + "bonos/comprar/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "bonos/comprar/", METHOD_POST, 0, data, (status, error, response) -> {
                 String url = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        url = data1.getJSONObject("data").getString("link");
+                        url = response.getJSONObject("data").getString("link");
 
                     } catch(Exception e) {
 
@@ -758,14 +758,14 @@ public class Connector {
             data.put("tarjeta", cardBonus.getCardId());
             if (selfie != null) data.put("selfie", Utils.imageBase64(selfie));
 
-            this.connect(URL_RUN + "bonos/qr/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "bonos/qr/", METHOD_POST, 0, data, (status, error, response) -> {
                 SQLiteDatabase db = Database.getInstance(this.context).getWritableDatabase();
 
                 CardBonusQr cardBonusQr = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        cardBonusQr = new Gson().fromJson(data1.getJSONObject("data").toString(), CardBonusQr.class);
+                        cardBonusQr = new Gson().fromJson(response.getJSONObject("data").toString(), CardBonusQr.class);
                         cardBonusQr.setCardId(cardBonus.getCardId());
                         cardBonusQr.setTimestamp(Utils.nowISOTimestampString());
                         cardBonusQr.save(db);
@@ -802,33 +802,33 @@ public class Connector {
                 data.put("tarjeta_tipo", cardType.getId());
                 data.put("curp", tutorsCurp);
 
-                this.connect(URL_RUN + "tramites_rep/requisitos/", METHOD_POST, 0, data, (status, error, data1) -> {
+                this.connect(URL_RUN + "tramites_rep/requisitos/", METHOD_POST, 0, data, (status, error, response) -> {
                     try {
 
                         ArrayList<ProcedureRequirement> requirements = new ArrayList<>();
-                        int curp = 0;
+                        int curpValue = 0;
                         boolean curpValid = false;
                         if (status == STATUS_OK) {
 
-                            JSONArray requirementsJson = data1.getJSONArray("requisitos");
+                            JSONArray requirementsJson = response.getJSONArray("requisitos");
                             for (int i = 0; i < requirementsJson.length(); i++) {
                                 Log.w(this.getClass().toString(), requirementsJson.getJSONObject(i).toString());
                             }
 
                             ProcedureRequirementCatalog.processFile(this.context,
-                                data1.getJSONObject("catalogos").getString("url_md5"),
-                                data1.getJSONObject("catalogos").getString("url_tar"));
+                                response.getJSONObject("catalogos").getString("url_md5"),
+                                response.getJSONObject("catalogos").getString("url_tar"));
 
-                            requirements.addAll(new ArrayList<ProcedureRequirement>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("requisitos").toString(), ProcedureRequirement[].class))));
-                            curp = data1.getInt("tipo");
-                            curpValid = data1.getBoolean("curp_valido");
+                            requirements.addAll(new ArrayList<ProcedureRequirement>(Arrays.asList(new Gson().fromJson(response.getJSONArray("requisitos").toString(), ProcedureRequirement[].class))));
+                            curpValue = response.getInt("tipo");
+                            curpValid = response.getBoolean("curp_valido");
 
                         }
 
-                        int finalCurp = curp;
+                        int finalCurpValue = curpValue;
                         boolean finalCurpValid = curpValid;
                         Utils.executeInMainThread(() -> {
-                            listener.onResponse(status, error, finalCurp, finalCurpValid, tutorsCurp, requirements);
+                            listener.onResponse(status, error, finalCurpValue, finalCurpValid, tutorsCurp, requirements);
                         });
 
                     } catch(Exception e) {
@@ -859,12 +859,12 @@ public class Connector {
             data.put("curp_valido", curpValid);
             data.put("requisitos", requirements);
 
-            this.connect(URL_RUN + "tramites_rep/guardar/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tramites_rep/guardar/", METHOD_POST, 0, data, (status, error, response) -> {
                 int id = 0;
                 if (status == STATUS_OK) {
                     try {
 
-                        id = data1.getInt("id");
+                        id = response.getInt("id");
 
                     } catch(Exception e) {
 
@@ -890,7 +890,7 @@ public class Connector {
             data.put("id", procedure.getId());
             data.put("requisitos", requirements);
 
-            this.connect(URL_RUN + "tramites_rep/actualizar/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tramites_rep/actualizar/", METHOD_POST, 0, data, (status, error, response) -> {
                 listener.onResponse(status, error);
             });
 
@@ -935,17 +935,17 @@ public class Connector {
                 JSONObject data = new JSONObject();
                 data.put("id", procedure.getId());
 
-                this.connect(URL_RUN + "tramites_rep/consultar/", METHOD_POST, 0, data, (status, error, data1) -> {
+                this.connect(URL_RUN + "tramites_rep/consultar/", METHOD_POST, 0, data, (status, error, response) -> {
                     try {
 
                         ArrayList<ProcedureRequirement> requirements = new ArrayList<>();
                         if (status == STATUS_OK) {
 
                             ProcedureRequirementCatalog.processFile(this.context,
-                                data1.getJSONObject("catalogos").getString("url_md5"),
-                                data1.getJSONObject("catalogos").getString("url_tar"));
+                                response.getJSONObject("catalogos").getString("url_md5"),
+                                response.getJSONObject("catalogos").getString("url_tar"));
 
-                            requirements.addAll(new ArrayList<ProcedureRequirement>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("requisitos").toString(), ProcedureRequirement[].class))));
+                            requirements.addAll(new ArrayList<ProcedureRequirement>(Arrays.asList(new Gson().fromJson(response.getJSONArray("requisitos").toString(), ProcedureRequirement[].class))));
 
                         }
 
@@ -978,12 +978,12 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("archivo", Utils.externalFileToBase64(this.context, file));
 
-            this.connect(URL_RUN + "tramites_rep/cargarArchivo/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tramites_rep/cargarArchivo/", METHOD_POST, 0, data, (status, error, response) -> {
                 String fileName = "";
                 if (status == STATUS_OK) {
                     try {
 
-                        fileName = data1.getString("file_name");
+                        fileName = response.getString("file_name");
 
                     } catch(Exception e) {
 
@@ -1008,12 +1008,12 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("archivo", Utils.imageBase64(image));
 
-            this.connect(URL_RUN + "tramites_rep/cargarArchivo/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tramites_rep/cargarArchivo/", METHOD_POST, 0, data, (status, error, response) -> {
                 String fileName = "";
                 if (status == STATUS_OK) {
                     try {
 
-                        fileName = data1.getString("file_name");
+                        fileName = response.getString("file_name");
 
                     } catch(Exception e) {
 
@@ -1039,12 +1039,12 @@ public class Connector {
             data.put("curp", tutorCurp);
             data.put("id_requisito", procedureRequirement.getConsecutivo());
 
-            this.connect(URL_RUN + "tramites_rep/validaCurp/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "tramites_rep/validaCurp/", METHOD_POST, 0, data, (status, error, response) -> {
                 ArrayList<CurpItem> curpItems = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        curpItems = new ArrayList<CurpItem>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("autocompletar_tutor").toString(), CurpItem[].class)));
+                        curpItems = new ArrayList<CurpItem>(Arrays.asList(new Gson().fromJson(response.getJSONArray("autocompletar_tutor").toString(), CurpItem[].class)));
 
                     } catch(Exception e) {
 
@@ -1073,12 +1073,12 @@ public class Connector {
 
             JSONObject data = new JSONObject();
 
-            this.connect(URL_RUN + action, METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + action, METHOD_POST, 0, data, (status, error, response) -> {
                 ArrayList<TicketType> ticketTypes = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        ticketTypes = new ArrayList<TicketType>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("tipos").toString(), TicketType[].class)));
+                        ticketTypes = new ArrayList<TicketType>(Arrays.asList(new Gson().fromJson(response.getJSONArray("tipos").toString(), TicketType[].class)));
 
                     } catch(Exception e) {
 
@@ -1144,12 +1144,12 @@ public class Connector {
 
             }
 
-            this.connect(action, METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(action, METHOD_POST, 0, data, (status, error, response) -> {
                 int ticketId = 0;
                 if (status == STATUS_OK) {
                     try {
 
-                        ticketId = data1.getInt("id");
+                        ticketId = response.getInt("id");
 
                     } catch(Exception e) {
 
@@ -1278,12 +1278,12 @@ public class Connector {
             JSONObject data = new JSONObject();
             data.put("rutas", linesJson);
 
-            this.connect(URL_RUN + "rutas/posicion/", METHOD_POST, 0, data, (status, error, data1) -> {
+            this.connect(URL_RUN + "rutas/posicion/", METHOD_POST, 0, data, (status, error, response) -> {
                 ArrayList<Bus> buses = null;
                 if (status == STATUS_OK) {
                     try {
 
-                        buses = new ArrayList<Bus>(Arrays.asList(new Gson().fromJson(data1.getJSONArray("economicos").toString(), Bus[].class)));
+                        buses = new ArrayList<Bus>(Arrays.asList(new Gson().fromJson(response.getJSONArray("economicos").toString(), Bus[].class)));
 
                     } catch(Exception e) {
 
@@ -1433,23 +1433,23 @@ public class Connector {
 
                 } else if (method.equals(METHOD_GET)) {
 
-                    String command = "";
+                    String query = "";
                     Iterator<String> keys = data.keys();
                     while (keys.hasNext()){
                         String key = keys.next();
-                        if (command.length() == 0) command += "?";
-                        else command += "&";
+                        if (query.length() == 0) query += "?";
+                        else query += "&";
                         if (data.get(key).getClass().isArray()) {
-                            String parameter = "";
+                            String separator = "";
                             for (int _id : (int[]) data.get(key)) {
-                                command += parameter + key + "[]=" + URLEncoder.encode("" + _id, "UTF-8");
-                                parameter = "&";
+                                query += separator + key + "[]=" + URLEncoder.encode("" + _id, "UTF-8");
+                                separator = "&";
                             }
                         } else {
-                            command += key + "=" + URLEncoder.encode(data.get(key).toString(), "UTF-8");
+                            query += key + "=" + URLEncoder.encode(data.get(key).toString(), "UTF-8");
                         }
                     }
-                    url += command;
+                    url += query;
 
                     rawData = "".getBytes("UTF-8");
 
@@ -1521,14 +1521,14 @@ public class Connector {
                 IOUtils.copy(is, sw, "UTF-8");
                 is.close();
 
-                String data2 = sw.toString();
-                Log.w(this.getClass().toString(), "url: " + url + " response: " + data2);
+                String responseText = sw.toString();
+                Log.w(this.getClass().toString(), "url: " + url + " response: " + responseText);
 
                 // a response whose status is not "ok", or that has no status, is reported as an
                 // application error
                 try {
 
-                    response = new JSONObject(data2);
+                    response = new JSONObject(responseText);
                     if (!response.getString("status").equals("ok")) status = STATUS_APP_ERROR;
                     if (response.has("error")) error = response.getString("error");
 
@@ -1551,12 +1551,12 @@ public class Connector {
                     StringWriter sw = new StringWriter();
                     IOUtils.copy(is, sw, "UTF-8");
 
-                    String data2 = sw.toString();
-                    Log.w(this.getClass().toString(), "url: " + url + " status: " + status + " response: " + data2);
+                    String responseText = sw.toString();
+                    Log.w(this.getClass().toString(), "url: " + url + " status: " + status + " response: " + responseText);
 
                     try {
 
-                        response = new JSONObject(data2);
+                        response = new JSONObject(responseText);
                         error = response.getString("error");
 
                     } catch(Exception e) {

@@ -299,8 +299,6 @@ public class Line
 
     public boolean save(SQLiteDatabase db)
     {
-        boolean result;
-
         ContentValues cv = new ContentValues();
         cv.put("id", id);
         cv.put("forthName", forthName);
@@ -314,9 +312,7 @@ public class Line
 
         // Insert only. unique(id) on conflict replace overwrites an existing line with the same
         // id. insert returns -1 on failure.
-        result = db.insert("Line", null, cv) > 0;
-
-        return result;
+        return db.insert("Line", null, cv) > 0;
     }
 
     public boolean remove(SQLiteDatabase db)

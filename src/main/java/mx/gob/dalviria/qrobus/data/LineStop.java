@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import mx.gob.dalviria.qrobus.utils.Utils;
 
@@ -142,8 +141,7 @@ public class LineStop {
                 LineStop.removeAll(db);
 
                 LineStop[] items = new Gson().fromJson(Utils.readFileContents(file), LineStop[].class);
-                ArrayList<LineStop> arrayItems = new ArrayList<>(Arrays.asList(items));
-                for (LineStop item : arrayItems) {
+                for (LineStop item : items) {
                     item.save(db);
                 }
 

@@ -81,9 +81,7 @@ public class ProcedureRequirementCatalog {
         File file = context.getFileStreamPath(config.getFileCatalogs());
         Utils.executeInBackgroundThread(() -> {
             try {
-                String data = Utils.readFileContents(file);
-
-                JSONObject json = new JSONObject(data);
+                JSONObject json = new JSONObject(Utils.readFileContents(file));
                 ProcedureRequirementCatalog catalogInfo = new Gson().fromJson(json.getJSONObject(catalog).toString(), ProcedureRequirementCatalog.class);
                 Utils.executeInMainThread(() -> {
                     System.gc();

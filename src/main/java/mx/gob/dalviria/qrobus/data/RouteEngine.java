@@ -68,12 +68,12 @@ public class RouteEngine {
         toLocation.setLatitude(toPlace.getLatitude());
         toLocation.setLongitude(toPlace.getLongitude());
 
-        Stop.getItems(context, null, fromLocation, FROM_DISTANCE_METERS, null, 0, (items1, message1) -> {
-            if (items1.size() == 0) {
+        Stop.getItems(context, null, fromLocation, FROM_DISTANCE_METERS, null, 0, (fromStops, message1) -> {
+            if (fromStops.size() == 0) {
                 finish(null);
             } else {
-                Stop.getItems(context, null, toLocation, TO_DISTANCE_METERS, null, 0, (items2, message2) -> {
-                    if (items2.size() == 0) {
+                Stop.getItems(context, null, toLocation, TO_DISTANCE_METERS, null, 0, (toStops, message2) -> {
+                    if (toStops.size() == 0) {
                         finish(null);
                     } else {
                         Line.getItems(context, "ASDASFPIAR@#()@#", (items3, message3) -> Utils.executeInBackgroundThread(() -> {
@@ -82,11 +82,11 @@ public class RouteEngine {
                             ArrayList<RouteLeg> routeLegs;
 
                             //Obtiene rutas directas
-                            for (Stop fromStop : items1) {
+                            for (Stop fromStop : fromStops) {
                                 if (isCanceled) {
                                     return;
                                 }
-                                for (Stop toStop : items2) {
+                                for (Stop toStop : toStops) {
                                     if (isCanceled) {
                                         return;
                                     }
@@ -111,11 +111,11 @@ public class RouteEngine {
 
                             //Obtiene  rutas con transbordo
                             if (routes.size() == 0) {
-                                for (Stop fromStop : items1) {
+                                for (Stop fromStop : fromStops) {
                                     if (isCanceled) {
                                         return;
                                     }
-                                    for (Stop toStop : items2) {
+                                    for (Stop toStop : toStops) {
                                         if (isCanceled) {
                                             return;
                                         }

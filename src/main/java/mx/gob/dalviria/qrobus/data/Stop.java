@@ -136,12 +136,12 @@ public class Stop {
                         "id" + " in (";
                 args = new String[lineStops.size()];
                 int index = 0;
-                String texp = "";
+                String separator = "";
                 for (LineStop item : lineStops) {
                     // One placeholder per line stop, so three stops give "id in (?,?,?)".
-                    sql += texp + "?";
+                    sql += separator + "?";
                     args[index++] = "" + item.getStopId();
-                    texp = ",";
+                    separator = ",";
                 }
                 sql += " )";
             } else {
@@ -172,8 +172,7 @@ public class Stop {
                         result.add(item);
                     }
                 } else if (bounds != null) {
-                    LatLng p = new LatLng(item.latitude, item.longitude);
-                    if (bounds.contains(p)) {
+                    if (bounds.contains(new LatLng(item.latitude, item.longitude))) {
                         result.add(item);
                     }
                 } else {
@@ -243,9 +242,7 @@ public class Stop {
                         // rows survive and the file is kept, so the next call retries the import.
                         db.beginTransaction();
                         removeAll(db);
-                        Gson gson = new Gson();
-                        String contents = Utils.readFileContents(file);
-                        ArrayList<Stop> items = new ArrayList<Stop>(Arrays.asList(gson.fromJson(contents, Stop[].class)));
+                        ArrayList<Stop> items = new ArrayList<Stop>(Arrays.asList(new Gson().fromJson(Utils.readFileContents(file), Stop[].class)));
                         for (Stop item : items) {
                             item.save(db);
                         }

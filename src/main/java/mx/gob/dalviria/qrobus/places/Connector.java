@@ -300,8 +300,7 @@ public class Connector {
             // and the query parameters appear only in the URL.
             String signMessage = digest + requestTs; // the message to be signed
             String signature = Base64.encodeToString(sha256_HMAC.doFinal(signMessage.getBytes("UTF-8")), Base64.DEFAULT).trim();
-            URL aURL = new URL(url);
-            urlConnection = (HttpURLConnection) aURL.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(timeout);
@@ -330,7 +329,7 @@ public class Connector {
             // Only 200 is read from the input stream. Every other code, including 304, goes
             // through the error stream and leaves responseBody as a raw error body or null.
             status = urlConnection.getResponseCode();
-            if (status == 200) {
+            if (status == STATUS_OK) {
                 InputStream input;
                 boolean gzipped = false;
                 String contentEncoding = urlConnection.getHeaderField("Content-Encoding");

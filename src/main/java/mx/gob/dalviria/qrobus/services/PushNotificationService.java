@@ -45,7 +45,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         // result callback is empty, so a failed upload is not retried here.
         if (user != null && device != null && device.isCodigo_valido()) {
             Connector connector = new Connector(this);
-            connector.setPushToken(configuration.getPushToken(), (result, errorMessage) -> {
+            connector.setPushToken(configuration.getPushToken(), (status, errorMessage) -> {
             });
         }
     }
@@ -84,16 +84,16 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     @Override
     public void onDeletedMessages() {
-        // Both callbacks only write an error log line through sendNotification.
-        sendNotification("Deleted messages on server");
+        // Both callbacks only write an error log line through logMessage.
+        logMessage("Deleted messages on server");
     }
 
     @Override
     public void onMessageSent(String msgId) {
-        sendNotification("Upstream message sent. Id=" + msgId);
+        logMessage("Upstream message sent. Id=" + msgId);
     }
 
-    private void sendNotification(String messageBody) {
+    private void logMessage(String messageBody) {
         Log.e("Message", "Could not parse malformed JSON: \"" + messageBody + "\"");
     }
 }

@@ -199,8 +199,8 @@ public class CameraHandler {
 			// Launch activity
 			Intent intent = new Intent(activity, CameraActivity.class);
 			// The gallery flag comes from the argument chosen in the dialog, not from the field.
-			intent.putExtra("EXTRA_USE_GALLERY", useGallery);
-			intent.putExtra("EXTRA_IS_VIDEO", isVideo);
+			intent.putExtra(CameraActivity.EXTRA_USE_GALLERY, useGallery);
+			intent.putExtra(CameraActivity.EXTRA_IS_VIDEO, isVideo);
 			activity.startActivity(intent);
 		}
 	}
