@@ -59,6 +59,7 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
 import mx.gob.dalviria.qrobus.dialogs.MessageDialog;
+import mx.gob.dalviria.qrobus.utils.CameraHandler;
 import mx.gob.dalviria.qrobus.utils.Utils;
 
 public class CameraActivity extends AppCompatActivity {
@@ -96,10 +97,10 @@ public class CameraActivity extends AppCompatActivity {
      */
     private ActivityResultLauncher<String[]> cameraActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
-            isGranted -> {
+            grantResults -> {
                 // The map is empty when the request was interrupted, which counts as a denial.
-                boolean isCameraPermissionGranted = Boolean.TRUE.equals(isGranted.get(Manifest.permission.CAMERA));
-                boolean isRecordAudioPermissionGranted = Boolean.TRUE.equals(isGranted.get(Manifest.permission.RECORD_AUDIO));
+                boolean isCameraPermissionGranted = Boolean.TRUE.equals(grantResults.get(Manifest.permission.CAMERA));
+                boolean isRecordAudioPermissionGranted = Boolean.TRUE.equals(grantResults.get(Manifest.permission.RECORD_AUDIO));
 
                 // Both CAMERA and RECORD_AUDIO must be granted, even for photos. If either is
                 // denied, the user can only leave through the non-cancelable dialog.
@@ -167,7 +168,7 @@ public class CameraActivity extends AppCompatActivity {
                 // The new zoom is the current ratio times the pinch factor. For example, 2.0 × 1.1
                 // gives 2.2.
                 float newZoom = camera.getCameraInfo().getZoomState().getValue().getZoomRatio() * detector.getScaleFactor();
-                camera.getCameraControl().setZoomRatio((float) newZoom);
+                camera.getCameraControl().setZoomRatio(newZoom);
                 return true;
             }
         });
@@ -207,7 +208,7 @@ public class CameraActivity extends AppCompatActivity {
             orientationEventListener.disable();
         // Sent on every destroy, including after a successful capture. In that case receivers get
         // the capture broadcast first, then this close broadcast.
-        Intent intent = new Intent("CameraImageHandler.INTENT_CLOSE");
+        Intent intent = new Intent(CameraHandler.INTENT_CLOSE);
         LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
     }
 
@@ -237,8 +238,8 @@ public class CameraActivity extends AppCompatActivity {
                                 fos.write(fileData, 0, count);
                             }
                         }
-                        Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                        intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                        Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                        intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                         LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                         finish();
                     } catch (Exception e) {
@@ -351,8 +352,8 @@ public class CameraActivity extends AppCompatActivity {
         if (camera.getCameraInfo().hasFlashUnit())
             flashSwitch.setVisibility(View.VISIBLE);
 
-        previewView.getPreviewStreamState().observe(this, stateObserver -> {
-            if (stateObserver.equals(PreviewView.StreamState.STREAMING)) {
+        previewView.getPreviewStreamState().observe(this, streamState -> {
+            if (streamState.equals(PreviewView.StreamState.STREAMING)) {
                 float leftOffset = previewView.getX();
                 float rightOffset = previewView.getWidth();
                 float topOffset = previewView.getY();
@@ -367,12 +368,12 @@ public class CameraActivity extends AppCompatActivity {
         MeteringPointFactory factory = previewView.getMeteringPointFactory();
         // Both regions are centered on the tap. Focus uses the smaller region (1/6 of the frame)
         // and exposure the wider one (1/4).
-        MeteringPoint point = factory.createPoint(x, y, 1f / 6f);
-        MeteringPoint point2 = factory.createPoint(x, y, 1f / 4f);
+        MeteringPoint focusPoint = factory.createPoint(x, y, 1f / 6f);
+        MeteringPoint exposurePoint = factory.createPoint(x, y, 1f / 4f);
 
         ListenableFuture future = camera.getCameraControl().startFocusAndMetering(
-                new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF)
-                        .addPoint(point2, FocusMeteringAction.FLAG_AE)
+                new FocusMeteringAction.Builder(focusPoint, FocusMeteringAction.FLAG_AF)
+                        .addPoint(exposurePoint, FocusMeteringAction.FLAG_AE)
                         .build());
 
         Futures.addCallback(
@@ -407,8 +408,8 @@ public class CameraActivity extends AppCompatActivity {
                         // Rotation happens before the broadcast so receivers read upright pixels
                         // from the file.
                         rotateImageIfRequired();
-                        Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                        intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                        Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                        intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                         LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                         finish();
                     }
@@ -467,8 +468,8 @@ public class CameraActivity extends AppCompatActivity {
                         if (isVideoRecordingCanceled)
                             return;
                         progressBar.setVisibility(View.VISIBLE);
-                        Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                        intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                        Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                        intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                         LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                         finish();
 

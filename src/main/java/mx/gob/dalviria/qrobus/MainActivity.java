@@ -32,6 +32,7 @@ import mx.gob.dalviria.qrobus.fragments.TicketFragment;
 import mx.gob.dalviria.qrobus.fragments.TicketsFragment;
 import mx.gob.dalviria.qrobus.fragments.TutorialFragment;
 import mx.gob.dalviria.qrobus.fragments.WalletFragment;
+import mx.gob.dalviria.qrobus.services.PushNotificationService;
 import mx.gob.dalviria.qrobus.utils.Utils;
 
 /**
@@ -57,10 +58,10 @@ public class MainActivity extends AppCompatActivity {
             // network callbacks run later and are outside it.
             try {
                 Log.w(getClass().toString(), "---- pushNotificationBroadcastReceiver");
-                String title = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_TITLE");
-                String body = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_BODY");
+                String title = intent.getStringExtra(PushNotificationService.INTENT_EXTRA_TITLE);
+                String body = intent.getStringExtra(PushNotificationService.INTENT_EXTRA_BODY);
 
-                if (intent.hasExtra("PushNotificationService.INTENT_EXTRA_REPORT_ID")) {
+                if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID)) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setTitle(title).setMessage(body).setPositive1(MainActivity.this.getString(R.string.view_report), () -> {
                         // The HUD cannot be cancelled, so it blocks input until the callback
@@ -74,19 +75,19 @@ public class MainActivity extends AppCompatActivity {
                                 .show();
 
                         Connector connector = new Connector(MainActivity.this);
-                        connector.getTickets((error, msg, data) -> {
+                        connector.getTickets((status, msg, data) -> {
                             hud.dismiss();
                             // 200 means success; any other code shows the returned message. On
                             // success the ticket is read by ID from the local database, not taken
                             // from data.
-                            if (error == 200) {
+                            if (status == Connector.STATUS_OK) {
                                 // The default 0 is not reached, because this branch is entered
                                 // only when the report extra is present.
-                                Ticket ticket = new Ticket(intent.getIntExtra("PushNotificationService.INTENT_EXTRA_REPORT_ID", 0));
+                                Ticket ticket = new Ticket(intent.getIntExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID, 0));
                                 ticket.load(Database.getInstance(MainActivity.this).getReadableDatabase());
-                                TicketFragment fragment = new TicketFragment();
-                                fragment.setTicket(ticket);
-                                Utils.pushFragment(MainActivity.this, fragment, R.id.fragmentLayout, true);
+                                TicketFragment ticketFragment = new TicketFragment();
+                                ticketFragment.setTicket(ticket);
+                                Utils.pushFragment(MainActivity.this, ticketFragment, R.id.fragmentLayout, true);
                             } else {
                                 Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                     }).setPositive2(MainActivity.this.getString(R.string.close), () -> {
 
                     }).show(MainActivity.this.getSupportFragmentManager(), "");
-                } else if (intent.hasExtra("PushNotificationService.INTENT_EXTRA_NEWS_ID")) {
+                } else if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID)) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setTitle(title).setMessage(body).setPositive1(MainActivity.this.getString(R.string.view_news), () -> {
                         KProgressHUD hud = KProgressHUD.create(MainActivity.this)
@@ -105,16 +106,16 @@ public class MainActivity extends AppCompatActivity {
                                 .show();
 
                         Connector connector = new Connector(MainActivity.this);
-                        connector.getNews((error, msg, data) -> {
+                        connector.getNews((status, msg, data) -> {
                             hud.dismiss();
-                            if (error == 200) {
+                            if (status == Connector.STATUS_OK) {
                                 // If no item carries the notified ID, nothing is shown and no
                                 // message appears.
                                 for (News news: data) {
-                                    if (news.getId() == intent.getIntExtra("PushNotificationService.INTENT_EXTRA_NEWS_ID", 0)) {
-                                        NewsSingleDialog newsWrapper = new NewsSingleDialog(MainActivity.this);
-                                        newsWrapper.setNews(news);
-                                        newsWrapper.show();
+                                    if (news.getId() == intent.getIntExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID, 0)) {
+                                        NewsSingleDialog newsDialog = new NewsSingleDialog(MainActivity.this);
+                                        newsDialog.setNews(news);
+                                        newsDialog.show();
                                         break;
                                     }
                                 }
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     }).setPositive2(MainActivity.this.getString(R.string.close), () -> {
 
                     }).show(MainActivity.this.getSupportFragmentManager(), "");
-                } else if (intent.hasExtra("PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID")) {
+                } else if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID)) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setTitle(title).setMessage(body).setPositive1(MainActivity.this.getString(R.string.close), () -> {
 
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Push Notifications
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationBroadcastReceiver, new IntentFilter("PushNotificationService.INTENT_PUSH_NOTIFICATION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationBroadcastReceiver, new IntentFilter(PushNotificationService.INTENT_PUSH_NOTIFICATION));
 
         // Set last, after the receiver is registered. SplashActivity therefore forwards
         // notifications only once this activity can receive them.
@@ -235,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
 
         // An empty title hides the title view; any other title shows it.
         if (title.length() == 0) {
-            ((TextView) findViewById(R.id.titleTextView)).setVisibility(View.GONE);
+            findViewById(R.id.titleTextView).setVisibility(View.GONE);
         } else {
-            ((TextView) findViewById(R.id.titleTextView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.titleTextView).setVisibility(View.VISIBLE);
         }
         ((TextView) findViewById(R.id.titleTextView)).setText(title);
     }
@@ -253,11 +254,11 @@ public class MainActivity extends AppCompatActivity {
      * Looked up on each call rather than cached.
      */
     public ImageView getAccessoryImageView() {
-        return (ImageView) findViewById(R.id.accessoryImageView);
+        return findViewById(R.id.accessoryImageView);
     }
 
     public TextView getAccessoryTextView() {
-        return (TextView) findViewById(R.id.accessoryTextView);
+        return findViewById(R.id.accessoryTextView);
     }
 
     public void showActionBar() {

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import mx.gob.dalviria.qrobus.utils.QrScannerHandler;
 
 public class QrScannerActivity extends AppCompatActivity implements ZBarScannerView.ResultHandler {
     /**
@@ -52,7 +53,7 @@ public class QrScannerActivity extends AppCompatActivity implements ZBarScannerV
 
         // Sent on every destroy, including after a successful scan. Receivers see INTENT_CAPTURE
         // before INTENT_CLOSE, or only INTENT_CLOSE when the user leaves without scanning.
-        Intent intent = new Intent("QrReaderHandler.INTENT_CLOSE");
+        Intent intent = new Intent(QrScannerHandler.INTENT_CLOSE);
         LocalBroadcastManager.getInstance(QrScannerActivity.this).sendBroadcast(intent);
     }
 
@@ -73,8 +74,8 @@ public class QrScannerActivity extends AppCompatActivity implements ZBarScannerV
     @Override
     public void handleResult(Result result) {
         // One scan per launch: the value is broadcast and then the activity finishes.
-        Intent intent = new Intent("QrReaderHandler.INTENT_CAPTURE");
-        intent.putExtra("QrReaderHandler.QR_VALUE", result.getContents());
+        Intent intent = new Intent(QrScannerHandler.INTENT_CAPTURE);
+        intent.putExtra(QrScannerHandler.QR_VALUE, result.getContents());
         LocalBroadcastManager.getInstance(QrScannerActivity.this).sendBroadcast(intent);
 
         finish();

@@ -15,6 +15,7 @@ import mx.gob.dalviria.qrobus.data.Configuration;
 import mx.gob.dalviria.qrobus.data.Connector;
 import mx.gob.dalviria.qrobus.data.Device;
 import mx.gob.dalviria.qrobus.data.User;
+import mx.gob.dalviria.qrobus.services.PushNotificationService;
 
 public class SplashActivity extends AppCompatActivity {
     @Override
@@ -39,11 +40,11 @@ public class SplashActivity extends AppCompatActivity {
         Connector connector = new Connector(this);
         // Catalogs are requested only after init returns 200. Whatever the outcome, the activity
         // then moves on to MainActivity.
-        connector.init((error, msg) -> {
-            if (error == 200) {
-                connector.getCatalogs((error1, msg1) -> {
+        connector.init((status, msg) -> {
+            if (status == Connector.STATUS_OK) {
+                connector.getCatalogs((status1, msg1) -> {
                     hud.dismiss();
-                    if (error1 == 200) {
+                    if (status1 == Connector.STATUS_OK) {
                         Configuration configuration = new Configuration(SplashActivity.this);
                         if (configuration.getPushToken().length() > 0) {
                             User user = configuration.getUser();
@@ -51,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
                             // user is checked first, so getDevice is consulted only for a
                             // registered user. The result of the token upload is ignored.
                             if (user != null && device.isCodigo_valido()) {
-                                connector.setPushToken(configuration.getPushToken(), (error2, msg2) -> {
+                                connector.setPushToken(configuration.getPushToken(), (status2, msg2) -> {
 
                                 });
                             }
@@ -79,18 +80,18 @@ public class SplashActivity extends AppCompatActivity {
             if (getIntent().getExtras() != null) {
                 Bundle extras = getIntent().getExtras();
                 if (extras.containsKey("title") && extras.containsKey("body")) {
-                    Intent intent = new Intent("PushNotificationService.INTENT_PUSH_NOTIFICATION");
-                    intent.putExtra("PushNotificationService.INTENT_EXTRA_TITLE", extras.getString("title"));
-                    intent.putExtra("PushNotificationService.INTENT_EXTRA_BODY", extras.getString("body"));
+                    Intent intent = new Intent(PushNotificationService.INTENT_PUSH_NOTIFICATION);
+                    intent.putExtra(PushNotificationService.INTENT_EXTRA_TITLE, extras.getString("title"));
+                    intent.putExtra(PushNotificationService.INTENT_EXTRA_BODY, extras.getString("body"));
                     // ID extras must be decimal integer strings, or Integer.parseInt throws. Only
                     // the first one present among reporte, noticia and notificacion is copied.
                     // With none of them, MainActivity's receiver shows nothing.
                     if (extras.containsKey("reporte")) {
-                        intent.putExtra("PushNotificationService.INTENT_EXTRA_REPORT_ID", Integer.parseInt(extras.getString("reporte")));
+                        intent.putExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID, Integer.parseInt(extras.getString("reporte")));
                     } else if (extras.containsKey("noticia")) {
-                        intent.putExtra("PushNotificationService.INTENT_EXTRA_NEWS_ID", Integer.parseInt(extras.getString("noticia")));
+                        intent.putExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID, Integer.parseInt(extras.getString("noticia")));
                     } else if (extras.containsKey("notificacion")) {
-                        intent.putExtra("PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID", Integer.parseInt(extras.getString("notificacion")));
+                        intent.putExtra(PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID, Integer.parseInt(extras.getString("notificacion")));
                     }
 
                     // Delivered 1000 ms later on the main looper, after this activity has
