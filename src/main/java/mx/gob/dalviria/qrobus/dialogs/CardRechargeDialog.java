@@ -41,12 +41,12 @@ public class CardRechargeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_card_recharge, null);
-        numberEditText = (TextView)view.findViewById(R.id.numberEditText);
-        rechargeTextView1 = (TextView)view.findViewById(R.id.rechargeTextView1);
-        rechargeTextView2 = (TextView)view.findViewById(R.id.rechargeTextView2);
-        rechargeTextView3 = (TextView)view.findViewById(R.id.rechargeTextView3);
-        rechargeTextView4 = (TextView)view.findViewById(R.id.rechargeTextView4);
-        rechargeTextView5 = (TextView)view.findViewById(R.id.rechargeTextView5);
+        numberEditText = view.findViewById(R.id.numberEditText);
+        rechargeTextView1 = view.findViewById(R.id.rechargeTextView1);
+        rechargeTextView2 = view.findViewById(R.id.rechargeTextView2);
+        rechargeTextView3 = view.findViewById(R.id.rechargeTextView3);
+        rechargeTextView4 = view.findViewById(R.id.rechargeTextView4);
+        rechargeTextView5 = view.findViewById(R.id.rechargeTextView5);
 
         // setCard must be called before the dialog is created, because this check runs only here.
         if (card != null) {

@@ -34,12 +34,12 @@ public class ChargeCenterDialog extends BottomSheetDialog {
         super(activity);
         setContentView(R.layout.dialog_charge_center);
         this.activity = activity;
-        nameTextView = (TextView)findViewById(R.id.nameTextView);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        imageView1 = (ImageView)findViewById(R.id.imageView1);
-        imageProgressBar1 = (ProgressBar)findViewById(R.id.imageProgressBar1);
-        imageView2 = (ImageView)findViewById(R.id.imageView2);
-        imageProgressBar2 = (ProgressBar)findViewById(R.id.imageProgressBar2);
+        nameTextView = findViewById(R.id.nameTextView);
+        imageView = findViewById(R.id.imageView);
+        imageView1 = findViewById(R.id.imageView1);
+        imageProgressBar1 = findViewById(R.id.imageProgressBar1);
+        imageView2 = findViewById(R.id.imageView2);
+        imageProgressBar2 = findViewById(R.id.imageProgressBar2);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ChargeCenterDialog extends BottomSheetDialog {
             }
             // On any code other than 200 nothing changes, so the spinners keep showing and the
             // photos stay empty.
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
                 // Each photo is half the display width by 150dp. For example, on a 1080 px wide
                 // display it is 540 px wide.
                 int width = Utils.getDisplaySize(activity).x / 2;

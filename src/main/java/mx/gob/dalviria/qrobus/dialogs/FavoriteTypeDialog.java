@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 
 import mx.gob.dalviria.qrobus.R;
+import mx.gob.dalviria.qrobus.data.Favorite;
 
 /**
  * Lets the user pick a favorite type. The codes sent to OnSelect are fixed here: 1 home, 2 work, 3
@@ -32,35 +33,35 @@ public class FavoriteTypeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_favorite_type, null);
-        homeLayout = (LinearLayout)view.findViewById(R.id.homeLayout);
-        workLayout = (LinearLayout)view.findViewById(R.id.workLayout);
-        schoolLayout = (LinearLayout)view.findViewById(R.id.schoolLayout);
-        otherLayout = (LinearLayout)view.findViewById(R.id.otherLayout);
+        homeLayout = view.findViewById(R.id.homeLayout);
+        workLayout = view.findViewById(R.id.workLayout);
+        schoolLayout = view.findViewById(R.id.schoolLayout);
+        otherLayout = view.findViewById(R.id.otherLayout);
 
         // home
         homeLayout.setOnClickListener(v -> {
             // The dialog closes before the callback runs. setOnSelect must be called before any
             // option is tapped.
             dismiss();
-            onSelect.onSelect(1);
+            onSelect.onSelect(Favorite.TYPE_HOME);
         });
 
         // work
         workLayout.setOnClickListener(v -> {
             dismiss();
-            onSelect.onSelect(2);
+            onSelect.onSelect(Favorite.TYPE_WORK);
         });
 
         // school
         schoolLayout.setOnClickListener(v -> {
             dismiss();
-            onSelect.onSelect(3);
+            onSelect.onSelect(Favorite.TYPE_SCHOOL);
         });
 
         // other
         otherLayout.setOnClickListener(v -> {
             dismiss();
-            onSelect.onSelect(4);
+            onSelect.onSelect(Favorite.TYPE_OTHER);
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -34,7 +34,7 @@ public class ImageDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_image, null);
-        viewPager = (ViewPager)view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         viewPager.setAdapter(new ImageAdapter());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -59,8 +59,8 @@ public class ImageDialog extends DialogFragment {
             Utils.loadImage(getActivity(), imagePaths.get(position), imageView, point.x, point.y);
             new PhotoViewAttacher(imageView);
 
-            // -1 is MATCH_PARENT, so each page fills the pager in both directions.
-            container.addView(imageView, -1, -1);
+            // Each page fills the pager in both directions.
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return imageView;
         }
 

@@ -58,13 +58,13 @@ public class MessageDialog extends DialogFragment  {
         // The root is null because AlertDialog.Builder attaches the view itself through setView.
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_message, null);
 
-        titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        negativeTitleTextView = (TextView) view.findViewById(R.id.negativeTitleTextView);
-        messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        layout = (LinearLayout) view.findViewById(R.id.layout);
-        positiveButton1 = (Button) view.findViewById(R.id.positiveButton1);
-        positiveButton2 = (Button) view.findViewById(R.id.positiveButton2);
-        negativeButton = (Button) view.findViewById(R.id.negativeButton);
+        titleTextView = view.findViewById(R.id.titleTextView);
+        negativeTitleTextView = view.findViewById(R.id.negativeTitleTextView);
+        messageTextView = view.findViewById(R.id.messageTextView);
+        layout = view.findViewById(R.id.layout);
+        positiveButton1 = view.findViewById(R.id.positiveButton1);
+        positiveButton2 = view.findViewById(R.id.positiveButton2);
+        negativeButton = view.findViewById(R.id.negativeButton);
 
         // Each text left null is hidden with GONE, so it takes no space in the layout.
         if (title != null) {

@@ -39,10 +39,10 @@ public class NewsSingleDialog extends BottomSheetDialog {
 
         this.activity = activity;
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        dateTextView = (TextView) findViewById(R.id.dateTextView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        detailTextView = (TextView) findViewById(R.id.detailTextView);
+        titleTextView = findViewById(R.id.titleTextView);
+        dateTextView = findViewById(R.id.dateTextView);
+        imageView = findViewById(R.id.imageView);
+        detailTextView = findViewById(R.id.detailTextView);
     }
 
     public void setNews(News news) {

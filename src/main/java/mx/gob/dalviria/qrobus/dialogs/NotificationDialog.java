@@ -37,10 +37,10 @@ public class NotificationDialog extends BottomSheetDialog {
 
         this.activity = activity;
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        dateTextView = (TextView) findViewById(R.id.dateTextView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        detailTextView = (TextView) findViewById(R.id.detailTextView);
+        titleTextView = findViewById(R.id.titleTextView);
+        dateTextView = findViewById(R.id.dateTextView);
+        imageView = findViewById(R.id.imageView);
+        detailTextView = findViewById(R.id.detailTextView);
 
         // notification is read at click time, so a click before setNotification has nothing to
         // open. The cast requires the owning activity to be an AppCompatActivity.

@@ -67,9 +67,9 @@ public class OptionsDialog extends DialogFragment implements ListViewDataSource.
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_options, null);
 
-        closeLayout = (RelativeLayout) view.findViewById(R.id.closeLayout);
-        searchEditText = (EditText) view.findViewById(R.id.searchEditText);
-        listView = (ListView) view.findViewById(R.id.listView);
+        closeLayout = view.findViewById(R.id.closeLayout);
+        searchEditText = view.findViewById(R.id.searchEditText);
+        listView = view.findViewById(R.id.listView);
 
         searchEditText.addTextChangedListener(this);
         searchEditText.setOnEditorActionListener(this);
@@ -148,10 +148,10 @@ public class OptionsDialog extends DialogFragment implements ListViewDataSource.
 
         Option option = options.get(position);
 
-        // A new handler binds each row, recycled or not. The row's selected state is passed as 1
-        // or 0.
+        // A new handler binds each row, recycled or not. The row's selected state is passed as
+        // STATUS_SELECTED or STATUS_NONE.
         OptionRowViewHandler optionRowViewHandler = new OptionRowViewHandler(getActivity(), contentView);
-        optionRowViewHandler.setOption(option, selectedOptionsId.containsKey(option.getId()) ? 1 : 0);
+        optionRowViewHandler.setOption(option, selectedOptionsId.containsKey(option.getId()) ? OptionRowViewHandler.STATUS_SELECTED : OptionRowViewHandler.STATUS_NONE);
 
         return contentView;
     }

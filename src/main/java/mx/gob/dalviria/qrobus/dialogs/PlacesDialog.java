@@ -25,7 +25,6 @@ import mx.gob.dalviria.qrobus.R;
 import mx.gob.dalviria.qrobus.places.Connector;
 import mx.gob.dalviria.qrobus.places.Place;
 import mx.gob.dalviria.qrobus.places.Prediction;
-import mx.gob.dalviria.qrobus.places.Search;
 import mx.gob.dalviria.qrobus.utils.ListViewDataSource;
 import mx.gob.dalviria.qrobus.utils.Utils;
 
@@ -75,10 +74,10 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_places, null);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        searchEditText = (EditText) view.findViewById(R.id.searchEditText);
-        searchErrorTextView = (TextView) view.findViewById(R.id.searchErrorTextView);
-        listView = (ListView) view.findViewById(R.id.listView);
+        progressBar = view.findViewById(R.id.progressBar);
+        searchEditText = view.findViewById(R.id.searchEditText);
+        searchErrorTextView = view.findViewById(R.id.searchErrorTextView);
+        listView = view.findViewById(R.id.listView);
 
         searchEditText.setOnEditorActionListener(this);
         searchEditText.addTextChangedListener(this);
@@ -114,13 +113,13 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
         // both requests repeat then.
         connector.login((code, message, response) -> {
 
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
 
                 connector.getPlaces((code1, message1, places) -> {
 
                     // If the places request fails, search is still enabled and the list is drawn
                     // with no place rows.
-                    if (code1 == 200) {
+                    if (code1 == Connector.STATUS_OK) {
                         allPlaces = places;
                         this.places = allPlaces;
                     }
@@ -177,7 +176,7 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
             contentView = LayoutInflater.from(getActivity()).inflate(R.layout.view_text_row, null);
         }
 
-        TextView nameTextView = (TextView) contentView.findViewById(R.id.nameTextView);
+        TextView nameTextView = contentView.findViewById(R.id.nameTextView);
 
         ListViewDataSource.IndexPath indexPath = indexPaths.get(position);
 
@@ -237,7 +236,7 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
             // empty result closes it without calling onSelect.
             connector.getPlace(prediction.getPlace_id(), (code, message, places) -> {
 
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
 
                     dismiss();
 
@@ -351,7 +350,7 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
 
         connector.search(term, (code, message, searches) -> {
 
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
 
                 searchErrorTextView.setVisibility(View.GONE);
 
@@ -360,7 +359,7 @@ public class PlacesDialog extends DialogFragment implements ListViewDataSource.L
                 places = new ArrayList<>();
 
                 if (searches.size() > 0) {
-                    predictions = ((Search) searches.get(0)).getPredictions();
+                    predictions = searches.get(0).getPredictions();
                 }
                 else {
 

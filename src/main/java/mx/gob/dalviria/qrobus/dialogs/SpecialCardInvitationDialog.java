@@ -56,7 +56,7 @@ public class SpecialCardInvitationDialog extends DialogFragment {
             progressBar.setVisibility(View.GONE);
             // The progress bar is hidden for every reply. Any code other than 200 closes the
             // dialog.
-            if(code == 200) {
+            if(code == Connector.STATUS_OK) {
                 ((ViewGroup) ((ViewGroup) cardsLayout.getParent()).getParent()).setVisibility(View.VISIBLE);
                 for(CardType cardType : cardTypes) {
                     // If no type qualifies, the section is still shown, but empty.
@@ -78,11 +78,11 @@ public class SpecialCardInvitationDialog extends DialogFragment {
             }
         });
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setView(view);
-        Dialog d = dialog.create();
-        d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        return d;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        Dialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return dialog;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class StopDialog extends BottomSheetDialog {
                 return;
             // Unless the reply is 200, both image progress bars stay visible and the images get no
             // click listeners.
-            if(code == 200) {
+            if(code == Connector.STATUS_OK) {
                 // Each image is sized to half the display width (540 px on a 1080 px display). Its
                 // height is 150 converted by Utils.getPixels.
                 Point size = new Point(Utils.getDisplaySize(activity).x / 2, Utils.getPixels(activity.getResources(), 150));
@@ -117,15 +117,15 @@ public class StopDialog extends BottomSheetDialog {
             } else {
                 // Old rows are cleared because setStop may rebuild this list on the same sheet.
                 linesLayout.removeAllViews();
-                ArrayList<Line> ls = new ArrayList<>();
+                ArrayList<Line> addedLines = new ArrayList<>();
 
                 SQLiteDatabase db = Database.getInstance(activity).getReadableDatabase();
-                // A line can appear in several LineStop rows for the same stop. ls removes
+                // A line can appear in several LineStop rows for the same stop. addedLines removes
                 // duplicates by line id, so only the first row's direction is shown for each line.
                 ArrayList<LineStop> lineStops = LineStop.getItems(db, null, 0, stop);
                 for(LineStop lineStop: lineStops) {
                     boolean lineAdded = false;
-                    for(Line l: ls) {
+                    for(Line l: addedLines) {
                         if(l.getId().equals(lineStop.getLineId())) {
                             lineAdded = true;
                             break;
@@ -134,7 +134,7 @@ public class StopDialog extends BottomSheetDialog {
                     if(!lineAdded) {
                         Line line = new Line(lineStop.getLineId());
                         line.load(Database.getInstance(activity).getReadableDatabase());
-                        ls.add(line);
+                        addedLines.add(line);
                         LineOneWayRowViewHandler lineViewHandler = new LineOneWayRowViewHandler(activity, null);
                         lineViewHandler.setLine(line, lineStop.getDirection());
                         lineViewHandler.getView().setOnClickListener(v -> {

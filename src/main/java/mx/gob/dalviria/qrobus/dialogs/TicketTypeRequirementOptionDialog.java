@@ -63,11 +63,11 @@ public class TicketTypeRequirementOptionDialog extends DialogFragment implements
         // it.
         updateList();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setView(view);
-        Dialog d = dialog.create();
-        d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        return d;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        Dialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return dialog;
     }
 
     @Override
@@ -142,10 +142,10 @@ public class TicketTypeRequirementOptionDialog extends DialogFragment implements
 
         // The scroll position is saved and restored around the reload, so typing does not jump the
         // list back to the top.
-        Parcelable recyclerViewState;
-        recyclerViewState = this.listView.onSaveInstanceState();
+        Parcelable listViewState;
+        listViewState = this.listView.onSaveInstanceState();
         this.listViewDataSource.loadData();
-        this.listView.onRestoreInstanceState(recyclerViewState);
+        this.listView.onRestoreInstanceState(listViewState);
     }
 
     public interface OnSelect {

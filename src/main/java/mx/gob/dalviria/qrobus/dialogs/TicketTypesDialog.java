@@ -70,7 +70,7 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
         Connector connector = new Connector(getActivity());
         // type is read only here, so setType must be called before the dialog is created.
         connector.getTicketTypes(this.type, (code, message, ticketTypes1) -> {
-            if(code == 200) {
+            if(code == Connector.STATUS_OK) {
                 progressBar.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 // ticketTypes stays null until this reply arrives. The filtered list is built only
@@ -82,11 +82,11 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
             }
         });
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setView(view);
-        Dialog d = dialog.create();
-        d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        return d;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        Dialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return dialog;
     }
 
     @Override
@@ -161,10 +161,10 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
 
         // The scroll position is kept across the reload, so the list does not jump to the top
         // while the user types.
-        Parcelable recyclerViewState;
-        recyclerViewState = this.listView.onSaveInstanceState();
+        Parcelable listViewState;
+        listViewState = this.listView.onSaveInstanceState();
         this.listViewDataSource.loadData();
-        this.listView.onRestoreInstanceState(recyclerViewState);
+        this.listView.onRestoreInstanceState(listViewState);
     }
 
     public interface OnSelect {

@@ -42,11 +42,11 @@ public class VideoDialog extends DialogFragment {
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setView(view);
-        Dialog d = dialog.create();
-        d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        return d;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        Dialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return dialog;
     }
 
     @Override
