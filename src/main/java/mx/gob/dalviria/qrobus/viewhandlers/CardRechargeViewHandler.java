@@ -43,7 +43,7 @@ public class CardRechargeViewHandler extends ViewHandler {
                                 loading.dismiss();
                                 // Only code 200 opens the returned url in a Custom Tab. Any other
                                 // code shows the server message in an error dialog.
-                                if (code == 200) {
+                                if (code == Connector.STATUS_OK) {
                                     Log.w(getClass().toString(), url);
                                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                                     customTabsIntent.launchUrl(getActivity(), Uri.parse(url));

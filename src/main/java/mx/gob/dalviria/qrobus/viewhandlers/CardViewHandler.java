@@ -111,7 +111,7 @@ public class CardViewHandler extends ViewHandler {
         // -5000 shows a fixed message, and other codes show the server message.
         connector.getCardInformation(this.card, (code, message, cardInformation) -> {
             progressBar.setVisibility(View.INVISIBLE);
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
                 this.card.setCardInformation(cardInformation);
                 // A 200 with null information leaves the balance row hidden.
                 if (cardInformation != null) {
@@ -121,7 +121,7 @@ public class CardViewHandler extends ViewHandler {
                     pendingTextView.setText(String.format("$%.1f", cardInformation.getPendiente_validar()));
                     gotoValidatorTextView.setVisibility(cardInformation.isAbono_pendiente() ? View.VISIBLE : View.INVISIBLE);
                 }
-            } else if (code == -5000) {
+            } else if (code == Connector.STATUS_NO_INTERNET) {
                 ((ViewGroup) errorTextView.getParent()).setVisibility(View.VISIBLE);
                 errorTextView.setText(R.string.unable_to_get_the_current_balance);
             } else {

@@ -41,13 +41,13 @@ public class FavoriteRowViewHandler extends ViewHandler {
         placeTextView.setText(this.favorite.getAddress());
         // Types 1 to 4 map to the home, work, school and other icons. Any other type leaves the
         // image as it was.
-        if (this.favorite.getType() == 1) {
+        if (this.favorite.getType() == Favorite.TYPE_HOME) {
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_casa));
-        } else if (this.favorite.getType() == 2) {
+        } else if (this.favorite.getType() == Favorite.TYPE_WORK) {
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_trabajo));
-        } else if (this.favorite.getType() == 3) {
+        } else if (this.favorite.getType() == Favorite.TYPE_SCHOOL) {
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_escuela));
-        } else if (this.favorite.getType() == 4) {
+        } else if (this.favorite.getType() == Favorite.TYPE_OTHER) {
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_otros));
         }
     }

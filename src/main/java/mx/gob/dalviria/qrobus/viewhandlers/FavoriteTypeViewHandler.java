@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import mx.gob.dalviria.qrobus.R;
+import mx.gob.dalviria.qrobus.data.Favorite;
 
 /**
  * A picker entry for one favorite type, using the same 1 to 4 codes as FavoriteRowViewHandler.
@@ -33,16 +34,16 @@ public class FavoriteTypeViewHandler extends ViewHandler {
      */
     public void setFavoriteType(int type) {
         favoriteType = type;
-        if (favoriteType == 1) {
+        if (favoriteType == Favorite.TYPE_HOME) {
             nameTextView.setText(getActivity().getString(R.string.home));
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_casa));
-        } else if (favoriteType == 2) {
+        } else if (favoriteType == Favorite.TYPE_WORK) {
             nameTextView.setText(getActivity().getString(R.string.work));
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_trabajo));
-        } else if (favoriteType == 3) {
+        } else if (favoriteType == Favorite.TYPE_SCHOOL) {
             nameTextView.setText(getActivity().getString(R.string.school));
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_escuela));
-        } else if (favoriteType == 4) {
+        } else if (favoriteType == Favorite.TYPE_OTHER) {
             nameTextView.setText(getActivity().getString(R.string.more));
             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorito_otros));
         }

@@ -64,7 +64,7 @@ public class LineCheckableRowViewHandler extends ViewHandler {
 
         this.idTextView.setText(line.getDisplayId());
         // Direction 1 shows the forth name. Any other value shows the back name.
-        this.nameTextView.setText(lineStop.getDirection() == 1 ? line.getForthName() : line.getBackName());
+        this.nameTextView.setText(lineStop.getDirection() == Line.DIRECTION_FORTH ? line.getForthName() : line.getBackName());
 
         // The listener is installed only here. Before setLineStop, setChecked reports nothing;
         // after it, a state change from setChecked also reaches onCheck.

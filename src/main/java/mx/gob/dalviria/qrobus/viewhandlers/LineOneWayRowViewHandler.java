@@ -44,6 +44,6 @@ public class LineOneWayRowViewHandler extends ViewHandler {
         this.idTextView.setText(line.getDisplayId());
         // Color.parseColor throws IllegalArgumentException for a color string it cannot parse.
         this.idTextView.setBackgroundColor(Color.parseColor(line.getForthColor()));
-        this.nameTextView.setText(direction == 1 ? line.getForthName() : line.getBackName());
+        this.nameTextView.setText(direction == Line.DIRECTION_FORTH ? line.getForthName() : line.getBackName());
     }
 }

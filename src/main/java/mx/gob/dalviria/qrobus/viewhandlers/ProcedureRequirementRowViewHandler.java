@@ -108,7 +108,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
 
     // Taps on the image only act for type 1 rows, and onRequestFile must be set by then.
     imageView.setOnClickListener(view -> {
-      if (procedureRequirement.getTipo_id() == 1) {
+      if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_IMAGE_PDF) {
         onRequestFile.onRequestFile();
       }
     });
@@ -126,13 +126,13 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       errorTextView.setVisibility(View.VISIBLE);
       errorTextView.setText(procedureRequirement.getError_texto());
     }
-    if (procedureRequirement.getTipo_id() == 1) {    // Archivo
+    if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_IMAGE_PDF) {    // Archivo
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.GONE);
       answerTextView.setVisibility(View.GONE);
       optionsLayout.setVisibility(View.GONE);
       ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.VISIBLE);
-    } else if (procedureRequirement.getTipo_id() == 2) {    // Texto libre
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_TEXT) {    // Texto libre
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.VISIBLE);
       answerEditText.setHint(procedureRequirement.getRequisito());
@@ -147,7 +147,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       if (procedureRequirement.isValida_longitud()) {
         answerEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(procedureRequirement.getLongitud_maxima())});
       }
-    } else if (procedureRequirement.getTipo_id() == 3) {    // Encabezado
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_INFO) {    // Encabezado
       titleTextView.setVisibility(View.VISIBLE);
       titleTextView.setText(procedureRequirement.getRequisito());
       nameTextView.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       answerTextView.setVisibility(View.GONE);
       optionsLayout.setVisibility(View.GONE);
       ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
-    } else if (procedureRequirement.getTipo_id() == 4) {    // Solo numeros enteros
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_INTEGER) {    // Solo numeros enteros
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.VISIBLE);
       answerEditText.setHint(procedureRequirement.getRequisito());
@@ -168,7 +168,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       if (procedureRequirement.isValida_longitud()) {
         answerEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(procedureRequirement.getLongitud_maxima())});
       }
-    } else if (procedureRequirement.getTipo_id() == 5) {    // Solo numeros decimales
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_DECIMAL) {    // Solo numeros decimales
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.VISIBLE);
       answerEditText.setHint(procedureRequirement.getRequisito());
@@ -181,8 +181,8 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       if (procedureRequirement.isValida_longitud()) {
         answerEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(procedureRequirement.getLongitud_maxima())});
       }
-    } else if (procedureRequirement.getTipo_id() == 6) {    // No setup for this type
-    } else if (procedureRequirement.getTipo_id() == 8) {    // Lista simple
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_VIDEO) {    // No setup for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_SINGLE_OPTION) {    // Lista simple
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.GONE);
       answerTextView.setVisibility(View.GONE);
@@ -208,9 +208,9 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
         }));
         optionsDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
       });
-    } else if (procedureRequirement.getTipo_id() == 9) {    // No setup for this type
-    } else if (procedureRequirement.getTipo_id() == 10) {    // No setup for this type
-    } else if (procedureRequirement.getTipo_id() == 11) {    // CURP
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_MULTIPLE_OPTION) {    // No setup for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_AUDIO) {    // No setup for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_CURP) {    // CURP
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.GONE);
       answerTextView.setVisibility(View.GONE);
@@ -236,19 +236,19 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
                           .setAnimationSpeed(2)
                           .setDimAmount(0.5f)
                           .show();
-                  new Connector(getActivity()).validateCurp(text, procedureRequirement, (result, messages, list) -> {
+                  new Connector(getActivity()).validateCurp(text, procedureRequirement, (status, message, curpItems) -> {
                     loading.dismiss();
-                    // Only a 200 result stores the CURP. onCurp runs after the answer is stored.
-                    // Any other result just closes the spinner.
-                    if (result == 200) {
-                      setAnswer(text, () -> onCurp.onCurp(list));
+                    // Only a 200 status stores the CURP. onCurp runs after the answer is stored.
+                    // Any other status just closes the spinner.
+                    if (status == Connector.STATUS_OK) {
+                      setAnswer(text, () -> onCurp.onCurp(curpItems));
                     }
                   });
                 });
         messageDialog.setAuxView(editText);
         messageDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
       });
-    } else if (procedureRequirement.getTipo_id() == 12) {    // Catalogo
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_CATALOG) {    // Catalogo
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.GONE);
       answerTextView.setVisibility(View.GONE);
@@ -262,11 +262,11 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
                 .show();
-        ProcedureRequirementCatalog.getCatalog(getActivity(), procedureRequirement.getNombre_catalogo(), (result, messages, catalog) -> {
+        ProcedureRequirementCatalog.getCatalog(getActivity(), procedureRequirement.getNombre_catalogo(), (error, message, catalog) -> {
           loading.dismiss();
-          // Here a false result means the catalog loaded: it opens the picker. Any other result
-          // shows the returned messages.
-          if (!result) {
+          // A false error flag means the catalog loaded: it opens the picker. Otherwise the
+          // returned message is shown.
+          if (!error) {
             ProcedureRequirementCatalogItem procedureRequirementCatalogItem1 = null;
             ProcedureRequirementCatalogItem procedureRequirementCatalogItem2 = null;
             ProcedureRequirementCatalogItem procedureRequirementCatalogItem3 = null;
@@ -326,14 +326,14 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
           } else {
             new MessageDialog()
                     .setNegativeTitle(getActivity().getString(R.string.error))
-                    .setMessage(messages)
+                    .setMessage(message)
                     .setNegative(getActivity().getString(R.string.close), () -> {
                     })
                     .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
           }
         });
       });
-    } else if (procedureRequirement.getTipo_id() == 13) {
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_EMAIL) {
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.VISIBLE);
       answerEditText.setHint(procedureRequirement.getRequisito());
@@ -343,7 +343,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       answerTextView.setVisibility(View.GONE);
       optionsLayout.setVisibility(View.GONE);
       ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
-    } else if (procedureRequirement.getTipo_id() == 14) { // Fecha/hora
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_DATE) { // Fecha/hora
       titleTextView.setVisibility(View.GONE);
       answerEditText.setVisibility(View.GONE);
       answerTextView.setVisibility(View.GONE);
@@ -371,10 +371,10 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
     // respuesta, but only if the text is not blank and, when valida_longitud is set, within the
     // bounds. Example: min 3, max 10, text "ab" is not stored and the previous answer stays. Blank
     // text never clears it.
-    if ((procedureRequirement.getTipo_id() == 2 ||
-            procedureRequirement.getTipo_id() == 4 ||
-            procedureRequirement.getTipo_id() == 5 ||
-            procedureRequirement.getTipo_id() == 13) &&
+    if ((procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_TEXT ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_INTEGER ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_DECIMAL ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_EMAIL) &&
             answerEditText.getText().toString().trim().length() > 0) {
       if (procedureRequirement.isValida_longitud()) {
         if (answerEditText.getText().toString().trim().length() >= procedureRequirement.getLongitud_minima() &&
@@ -419,16 +419,16 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
             .show();
     // On 200 the returned id becomes the answer. setAnswer first sets the image icon for type 1,
     // then the callback replaces it with the PDF icon.
-    new Connector(getActivity()).uploadFile(uri, (result, messages, id) -> {
+    new Connector(getActivity()).uploadFile(uri, (status, message, id) -> {
       loading.dismiss();
-      if (result == 200) {
+      if (status == Connector.STATUS_OK) {
         setAnswer(id, () -> iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pdf_on)));
       } else {
         // Only a hint to the runtime; nothing depends on a collection happening.
         System.gc();
         new MessageDialog()
                 .setNegativeTitle(getActivity().getString(R.string.error))
-                .setMessage(messages)
+                .setMessage(message)
                 .setNegative(getActivity().getString(R.string.close), () -> {
                 })
                 .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
@@ -443,9 +443,9 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
             .setAnimationSpeed(2)
             .setDimAmount(0.5f)
             .show();
-    new Connector(getActivity()).uploadImage(bitmap, (result, messages, id) -> {
+    new Connector(getActivity()).uploadImage(bitmap, (status, message, id) -> {
       loading.dismiss();
-      if (result == 200) {
+      if (status == Connector.STATUS_OK) {
         setAnswer(id, () -> {
         });
       } else {
@@ -455,7 +455,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
         System.gc();
         new MessageDialog()
                 .setNegativeTitle(getActivity().getString(R.string.error))
-                .setMessage(messages)
+                .setMessage(message)
                 .setNegative(getActivity().getString(R.string.close), () -> {
                 })
                 .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
@@ -476,19 +476,19 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       onAnswerSet.onAnswerSet();
       return;
     }
-    if (procedureRequirement.getTipo_id() == 1) {    // Archivo
+    if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_IMAGE_PDF) {    // Archivo
       iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_image_on));
       onAnswerSet.onAnswerSet();
-    } else if (procedureRequirement.getTipo_id() == 2 ||
-            procedureRequirement.getTipo_id() == 4 ||
-            procedureRequirement.getTipo_id() == 5 ||
-            procedureRequirement.getTipo_id() == 13) {
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_TEXT ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_INTEGER ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_DECIMAL ||
+            procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_EMAIL) {
       answerEditText.setText(answer);
       onAnswerSet.onAnswerSet();
-    } else if (procedureRequirement.getTipo_id() == 3) {    // Encabezado
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_INFO) {    // Encabezado
       onAnswerSet.onAnswerSet();
-    } else if (procedureRequirement.getTipo_id() == 6) {    // No callback for this type
-    } else if (procedureRequirement.getTipo_id() == 8) {    // Lista simple
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_VIDEO) {    // No callback for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_SINGLE_OPTION) {    // Lista simple
       // Children of every option are disabled first, then only the chosen option's children are
       // enabled. Example: option 1 links [5, 6] and option 2 links [6, 7]; choosing 2 disables 5,
       // 6, 7 and then enables 6, 7. In the other order, shared child 6 would end up disabled.
@@ -507,12 +507,12 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
         }
       }
       onAnswerSet.onAnswerSet();
-    } else if (procedureRequirement.getTipo_id() == 9) {    // No callback for this type
-    } else if (procedureRequirement.getTipo_id() == 10) {    // No callback for this type
-    } else if (procedureRequirement.getTipo_id() == 11) {    // CURP
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_MULTIPLE_OPTION) {    // No callback for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_AUDIO) {    // No callback for this type
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_CURP) {    // CURP
       optionSelectTextView.setText(answer);
       onAnswerSet.onAnswerSet();
-    } else if (procedureRequirement.getTipo_id() == 12) {    // Catalogo
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_CATALOG) {    // Catalogo
       ArrayList<Integer> childrenIds = new ArrayList<>();
       for (ProcedureRequirementListItem procedureRequirementListItem : procedureRequirement.getOpciones()) {
         childrenIds.addAll(procedureRequirementListItem.getRelacion_requisitos());
@@ -520,8 +520,8 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
       onChildrenUpdate.onChildrenUpdate(childrenIds, false);
       // A placeholder shown until the catalog load returns.
       optionSelectTextView.setText("...");
-      ProcedureRequirementCatalog.getCatalog(getActivity(), procedureRequirement.getNombre_catalogo(), (result, messages, catalog) -> {
-        if (!result) {
+      ProcedureRequirementCatalog.getCatalog(getActivity(), procedureRequirement.getNombre_catalogo(), (error, message, catalog) -> {
+        if (!error) {
           for (ProcedureRequirementCatalogItem procedureRequirementCatalogItem : catalog.getElementos()) {
             if (procedureRequirementCatalogItem.getId().equals(procedureRequirement.getRespuesta())) {
               // The cached item only changes when an id matches. If none does, the item from an
@@ -543,7 +543,7 @@ public class ProcedureRequirementRowViewHandler extends ViewHandler {
         }
         onAnswerSet.onAnswerSet();
       });
-    } else if (procedureRequirement.getTipo_id() == 14) { // Fecha/hora
+    } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_DATE) { // Fecha/hora
       try {
         // getDate returns null if neither format parses. Formatting null then throws, which is
         // caught, so the label keeps its previous text.

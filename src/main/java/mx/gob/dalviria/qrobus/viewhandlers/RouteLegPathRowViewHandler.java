@@ -51,10 +51,10 @@ public class RouteLegPathRowViewHandler extends ViewHandler {
             this.idTextView.setText(line.getId());
             // Direction 1 uses the forth background and 2 the back background. Any other value
             // leaves the background as it was.
-            if (direction == 1) {
+            if (direction == Line.DIRECTION_FORTH) {
                 directionView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_forth));
             }
-            else if (direction == 2) {
+            else if (direction == Line.DIRECTION_BACK) {
                 directionView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_back));
             }
         }

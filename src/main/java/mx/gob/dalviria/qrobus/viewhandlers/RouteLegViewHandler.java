@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import mx.gob.dalviria.qrobus.R;
+import mx.gob.dalviria.qrobus.data.Line;
 import mx.gob.dalviria.qrobus.data.RouteLeg;
 
 /**
@@ -47,10 +48,10 @@ public class RouteLegViewHandler extends ViewHandler {
             this.idTextView.setText(routeLeg.getLine().getId());
             // Direction 1 is forth and 2 is back. Other values keep the background the layout was
             // inflated with.
-            if (routeLeg.getDirection() == 1) {
+            if (routeLeg.getDirection() == Line.DIRECTION_FORTH) {
                 directionView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_forth));
             }
-            else if (routeLeg.getDirection() == 2) {
+            else if (routeLeg.getDirection() == Line.DIRECTION_BACK) {
                 directionView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_back));
             }
         }

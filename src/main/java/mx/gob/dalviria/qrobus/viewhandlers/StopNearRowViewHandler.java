@@ -69,7 +69,7 @@ public class StopNearRowViewHandler extends ViewHandler {
         this.linesLayout.removeAllViews();
         // Line rows are added only when Line.getItems invokes this callback. They are read from
         // the local database for this stop, not taken from the callback's items.
-        Line.getItems(getActivity(), "ASDASFPIAR@#()@#", (items, nextItemId) -> {
+        Line.getItems(getActivity(), "ASDASFPIAR@#()@#", (items, error) -> {
             for (LineStop lineStop: LineStop.getItems(Database.getInstance(getActivity()).getReadableDatabase(), null, 0, stop)) {
                 Line line = new Line(lineStop.getLineId());
                 // Each line is loaded by id so the row has the line's stored data, not just the

@@ -38,8 +38,8 @@ public class TicketTypeRequirementOptionRowViewHandler extends ViewHandler{
         if (view == null)
             this.view = LayoutInflater.from(activity).inflate(R.layout.view_ticket_type_requirement_option_row, null);
 
-        imageView = (ImageView)this.view.findViewById(R.id.imageView);
-        nameTextView = (TextView)this.view.findViewById(R.id.nameTextView);
+        imageView = this.view.findViewById(R.id.imageView);
+        nameTextView = this.view.findViewById(R.id.nameTextView);
 
         // Reads the option bound at tap time, so setTicketTypeRequirementOption must run before
         // the first tap. An empty file name means no image, and the tap does nothing.

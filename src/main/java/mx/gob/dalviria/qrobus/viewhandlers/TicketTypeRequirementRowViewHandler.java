@@ -60,7 +60,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
                if (ticketTypeRequirement.getTipo_id() == 8) {
                    for (int i = 0; i < optionsLayout.getChildCount(); i++) {
                        View containerView = optionsLayout.getChildAt(i);
-                       Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                       Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
 
                        // setChecked(false) re-enters this listener with isChecked false, which
                        // only refreshes the children again.
@@ -79,14 +79,14 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
 
         view = LayoutInflater.from(activity).inflate(R.layout.view_ticket_type_requirement_row, null);
 
-        nameTextView = (TextView)view.findViewById(R.id.nameTextView);
-        descriptionTextView = (TextView)view.findViewById(R.id.descriptionTextView);
-        answerEditText = (EditText)view.findViewById(R.id.answerEditText);
-        answerTextView = (TextView)view.findViewById(R.id.answerTextView);
-        optionsLayout = (LinearLayout) view.findViewById(R.id.optionsLayout);
-        optionSelectTextView = (TextView) view.findViewById(R.id.optionSelectTextView);
-        iconImageView = (ImageView)view.findViewById(R.id.iconImageView);
-        imageView = (ImageView)view.findViewById(R.id.imageView);
+        nameTextView = view.findViewById(R.id.nameTextView);
+        descriptionTextView = view.findViewById(R.id.descriptionTextView);
+        answerEditText = view.findViewById(R.id.answerEditText);
+        answerTextView = view.findViewById(R.id.answerTextView);
+        optionsLayout = view.findViewById(R.id.optionsLayout);
+        optionSelectTextView = view.findViewById(R.id.optionSelectTextView);
+        iconImageView = view.findViewById(R.id.iconImageView);
+        imageView = view.findViewById(R.id.imageView);
         // The tap picks the answer: a photo for type 1, a video for type 6. Other types ignore it.
         // The casts require a FragmentActivity.
         imageView.setOnClickListener(v -> {
@@ -136,7 +136,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
         if (ticketTypeRequirement.getTipo_id() == 8) {
             for (int i = 0; i < optionsLayout.getChildCount(); i++) {
                 View containerView = optionsLayout.getChildAt(i);
-                Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
                 TicketTypeRequirementOption option = (TicketTypeRequirementOption) answerSwitch.getTag();
 
                 if (answerSwitch.isChecked()) {
@@ -160,7 +160,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
         else if (ticketTypeRequirement.getTipo_id() == 9) {
             for (int i = 0; i < optionsLayout.getChildCount(); i++) {
                 View containerView = optionsLayout.getChildAt(i);
-                Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
                 TicketTypeRequirementOption option = (TicketTypeRequirementOption) answerSwitch.getTag();
 
                 if (answerSwitch.isChecked()) {
@@ -259,8 +259,8 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
                         LayoutInflater.from(activity).
                                 inflate(R.layout.view_answer_row, null);
 
-                TextView answerTextView = (TextView) containerView.findViewById(R.id.answerTextView);
-                Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                TextView answerTextView = containerView.findViewById(R.id.answerTextView);
+                Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
 
                 answerTextView.setText(option.getOpcion());
                 // The option travels as the switch tag; getAnswers and updateChildren read it back
@@ -282,8 +282,8 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
                 View containerView =
                         LayoutInflater.from(activity).inflate(R.layout.view_answer_row, null);
 
-                TextView answerTextView = (TextView) containerView.findViewById(R.id.answerTextView);
-                Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                TextView answerTextView = containerView.findViewById(R.id.answerTextView);
+                Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
 
                 answerTextView.setText(option.getOpcion());
                 answerSwitch.setTag(option);
@@ -328,7 +328,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             // A child is shown when any checked option relates to it
             for (int i = 0; i < optionsLayout.getChildCount(); i++) {
                 View containerView = optionsLayout.getChildAt(i);
-                Switch answerSwitch = (Switch) containerView.findViewById(R.id.answerSwitch);
+                Switch answerSwitch = containerView.findViewById(R.id.answerSwitch);
                 TicketTypeRequirementOption option = (TicketTypeRequirementOption) answerSwitch.getTag();
 
                 if (!answerSwitch.isChecked()) continue;

@@ -31,8 +31,8 @@ public class TicketTypeRowViewHandler extends ViewHandler {
         if (view == null)
             this.view = LayoutInflater.from(activity).inflate(R.layout.view_ticket_type_row, null);
 
-        imageView = (ImageView)this.view.findViewById(R.id.imageView);
-        nameTextView = (TextView)this.view.findViewById(R.id.nameTextView);
+        imageView = this.view.findViewById(R.id.imageView);
+        nameTextView = this.view.findViewById(R.id.nameTextView);
     }
 
     public void setTicketType(TicketType ticketType) {

@@ -28,9 +28,9 @@ public class TicketUpdateRowViewHandler extends ViewHandler {
 
         view = LayoutInflater.from(activity).inflate(R.layout.view_ticket_update_row, null);
 
-        statusTextView = (TextView)view.findViewById(R.id.statusTextView);
-        commentsTextView = (TextView)view.findViewById(R.id.commentsTextView);
-        timestampTextView = (TextView)view.findViewById(R.id.timestampTextView);
+        statusTextView = view.findViewById(R.id.statusTextView);
+        commentsTextView = view.findViewById(R.id.commentsTextView);
+        timestampTextView = view.findViewById(R.id.timestampTextView);
     }
 
     public void setTicketUpdate(TicketUpdate ticketUpdate) {
