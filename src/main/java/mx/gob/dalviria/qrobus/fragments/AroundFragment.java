@@ -23,7 +23,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -404,7 +403,7 @@ public class AroundFragment extends Fragment {
                 }
 
                 ArrayList<String> markersToRemove = new ArrayList<>();
-                Set set = (Set) currentMarkers.entrySet();
+                Set set = currentMarkers.entrySet();
                 Iterator iterator = set.iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Marker> entryMarker = (Map.Entry) iterator.next();
@@ -465,7 +464,7 @@ public class AroundFragment extends Fragment {
                     }
 
                     ArrayList<String> markersToRemove = new ArrayList<>();
-                    Set set = (Set) currentMarkers.entrySet();
+                    Set set = currentMarkers.entrySet();
                     Iterator iterator = set.iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, Marker> entryMarker = (Map.Entry) iterator.next();
@@ -519,7 +518,7 @@ public class AroundFragment extends Fragment {
         // Images are looked up locally first and downloaded only when loading fails. Each image is
         // half the display width by 150 dp; on a 1080 px wide display that is 540 px.
         Connector.ResponseGetStopImageInterface getStopImageHandler = (statusCode, message, stopImage) -> {
-            if (statusCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 int width = Utils.getDisplaySize(getActivity()).x / 2;
                 int height = Utils.getPixels(getResources(), 150);
                 if (!Utils.loadImage(getActivity(), stopImage.getImage0FileName(), stopImageView1, width, height)) {
@@ -531,7 +530,7 @@ public class AroundFragment extends Fragment {
                 stopImageView1.setOnClickListener(v -> {
                     ImageDialog imageDialog = new ImageDialog();
                     imageDialog.setImagePath(stopImage.getImage0FileName());
-                    imageDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+                    imageDialog.show(getActivity().getSupportFragmentManager(), "");
                 });
 
                 if (!Utils.loadImage(getActivity(), stopImage.getImage180FileName(), stopImageView2, width, height)) {
@@ -543,7 +542,7 @@ public class AroundFragment extends Fragment {
                 stopImageView2.setOnClickListener(v -> {
                     ImageDialog imageDialog = new ImageDialog();
                     imageDialog.setImagePath(stopImage.getImage180FileName());
-                    imageDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+                    imageDialog.show(getActivity().getSupportFragmentManager(), "");
                 });
             }
         };
@@ -590,18 +589,17 @@ public class AroundFragment extends Fragment {
                         updateBuses();
 
                     } else {
-                        Polyline pp = null;
+                        Polyline polylineToRemove = null;
                         for (Polyline p : linesPolylines) {
-                            LineStop ls = (LineStop) p.getTag();
-                            if (ls == lineStop) {
-                                pp = p;
+                            if (p.getTag() == lineStop) {
+                                polylineToRemove = p;
                                 break;
                             }
                         }
                         // A direction without points has no polyline to remove.
-                        if (pp != null) {
-                            pp.remove();
-                            linesPolylines.remove(pp);
+                        if (polylineToRemove != null) {
+                            polylineToRemove.remove();
+                            linesPolylines.remove(polylineToRemove);
                         }
 
                         if (busesMarkers != null) {
@@ -663,9 +661,9 @@ public class AroundFragment extends Fragment {
         line.load(Database.getInstance(getActivity()).getReadableDatabase());
 
         ArrayList<LatLng> latLngArrayList = null;
-        if (lineStop.getDirection() == 1) {
+        if (lineStop.getDirection() == Line.DIRECTION_FORTH) {
             latLngArrayList = line.getForthLinePoints();
-        } else if (lineStop.getDirection() == 2) {
+        } else if (lineStop.getDirection() == Line.DIRECTION_BACK) {
             latLngArrayList = line.getBackLinePoints();
         }
 
@@ -703,7 +701,7 @@ public class AroundFragment extends Fragment {
         ArrayList<Line> lines = getLines();
         if (lines.size() > 0) {
             Connector.ResponseGetBusesInterface getBusesHandler = (statusCode, message, buses) -> {
-                if (statusCode != 200) {
+                if (statusCode != Connector.STATUS_OK) {
                     return;
                 }
 
@@ -874,9 +872,9 @@ public class AroundFragment extends Fragment {
             return;
         }
 
-        final boolean isLocationEnabled = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        final boolean hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        if (!isLocationEnabled) {
+        if (!hasLocationPermission) {
             locationActivityResultLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
             Toast.makeText(getActivity(), R.string.allow_location_access, Toast.LENGTH_LONG).show();
             return;

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -204,10 +203,9 @@ public class CardFragment extends Fragment {
                 // opens the returned URL in a Custom Tab; any other code shows the server message.
                 connector.rechargeCard(this.card, amount, (statusCode, message, url) -> {
                    khud.dismiss();
-                   if (statusCode == 200) {
+                   if (statusCode == Connector.STATUS_OK) {
                        Log.w(getClass().toString(), url);
-                       CustomTabsIntent builder = new CustomTabsIntent.Builder().build();
-                       CustomTabsIntent customTabsIntent = builder;
+                       CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                        customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
                    } else {
                        MessageDialog messageDialog1 = new MessageDialog();
@@ -252,7 +250,7 @@ public class CardFragment extends Fragment {
                     .show();
             Connector connector = new Connector(getActivity());
             connector.removeCard(card, (statusCode, message) -> {
-                if (statusCode == 200) {
+                if (statusCode == Connector.STATUS_OK) {
                     // After a successful removal the card list is fetched again before leaving.
                     // The result of that fetch is not checked, and the screen pops regardless.
                     connector.getCards((statusCode1, message1, cards) -> {
@@ -265,7 +263,7 @@ public class CardFragment extends Fragment {
                 }
             });
         });
-        messageDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+        messageDialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     public void setCard(Card card) {

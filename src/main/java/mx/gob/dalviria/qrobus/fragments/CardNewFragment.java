@@ -115,7 +115,7 @@ public class CardNewFragment extends Fragment {
                 .show();
         Connector connector = new Connector(getContext());
         connector.addCard(numberEditText.getText().toString().trim(), curpEditText.getText().toString().trim(), nameEditText.getText().toString().trim(), cardBitmap1, cardBitmap2, (statusCode, message) -> {
-            if (statusCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 Configuration configuration = new Configuration(getActivity());
                 configuration.setCurp(curpEditText.getText().toString().trim());
 

@@ -328,8 +328,8 @@ public class ChargeCentersFragment extends Fragment {
             dialog.setCancelable(true);
             dialog.show(getActivity().getSupportFragmentManager(), "");
         } else {
-            boolean enabled = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if (!enabled) {
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            if (!hasLocationPermission) {
                 locationActivityResultLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
                 Toast.makeText(getActivity(), R.string.allow_location_access, Toast.LENGTH_LONG).show();
             } else {

@@ -78,7 +78,7 @@ public class CodeFragment extends Fragment {
         Connector connector = new Connector(getActivity());
         connector.checkCode(codeEditText.getText().toString().trim(), (statusCode, errorMessage) -> {
             hud.dismiss();
-            if (statusCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 // MainFragment is pushed whatever init reports, since its status and message are
                 // not read.
                 connector.init((statusCode1, errorMessage1) -> {

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class LineFragment extends Fragment {
                     MessageDialog messageDialog = new MessageDialog()
                             .setTitle(getString(R.string.allow_location_access))
                             .setPositive1(getString(R.string.allow), () -> {
-                                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 getActivity().startActivity(intent);
                             });
@@ -201,7 +202,7 @@ public class LineFragment extends Fragment {
         directionTextView = view.findViewById(R.id.directionTextView);
         nameTextView = view.findViewById(R.id.nameTextView);
         directionImageView = view.findViewById(R.id.directionImageView);
-        stopsLayout = (LinearLayout) view.findViewById(R.id.stopsLayout);
+        stopsLayout = view.findViewById(R.id.stopsLayout);
 
         // Back
 
@@ -324,11 +325,11 @@ public class LineFragment extends Fragment {
             // Direction 1 is forth and 2 is back. Circuit lines get no toggle and always stay on
             // direction 1.
             directionImageView.setOnClickListener(v -> {
-                if (direction == 1) {
-                    direction = 2;
+                if (direction == Line.DIRECTION_FORTH) {
+                    direction = Line.DIRECTION_BACK;
                     updateDirection();
                 } else if (direction == 2) {
-                    direction = 1;
+                    direction = Line.DIRECTION_FORTH;
                     updateDirection();
                 }
             });
@@ -336,7 +337,7 @@ public class LineFragment extends Fragment {
 
         // Runs before the map is ready, so updateMap returns early here. onMapReady calls
         // updateMap again once googleMap exists.
-        direction = 1;
+        direction = Line.DIRECTION_FORTH;
         updateDirection();
     }
 
@@ -434,9 +435,9 @@ public class LineFragment extends Fragment {
 
         ArrayList<LatLng> linePoints = null;
 
-        if (direction == 1) {
+        if (direction == Line.DIRECTION_FORTH) {
             linePoints = line.getForthLinePoints();
-        } else if (direction == 2) {
+        } else if (direction == Line.DIRECTION_BACK) {
             linePoints = line.getBackLinePoints();
         }
 
@@ -567,7 +568,7 @@ public class LineFragment extends Fragment {
             // Blanked before the code check, so a non-200 reply leaves the last-update time empty.
             lastUpdateTextView.setText(" ");
 
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
                 // Buses
 
                 for (Bus bus : buses) {
@@ -697,13 +698,13 @@ public class LineFragment extends Fragment {
      * Update direction
      */
     private void updateDirection() {
-        if (direction == 1) {
+        if (direction == Line.DIRECTION_FORTH) {
             directionTextView.setText(R.string.forth);
 
             nameTextView.setText(line.getForthName());
 
             updateMap();
-        } else if (direction == 2) {
+        } else if (direction == Line.DIRECTION_BACK) {
             directionTextView.setText(R.string.back);
 
             nameTextView.setText(line.getBackName());
@@ -743,7 +744,7 @@ public class LineFragment extends Fragment {
             MessageDialog messageDialog = new MessageDialog()
                     .setTitle(getString(R.string.please_turn_on_your_gps))
                     .setPositive1(getString(R.string.turn_on), () -> {
-                        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         getActivity().startActivity(intent);
                     });

@@ -63,11 +63,11 @@ public class LinesFragment extends Fragment implements ListViewDataSource.ListVi
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.searchEditText = (EditText)view.findViewById(R.id.searchEditText);
-        this.listView = (ListView) view.findViewById(R.id.listView);
-        this.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        this.aroundYouLayout = (LinearLayout)view.findViewById(R.id.aroundYouLayout);
-        this.mapsPdfLayout = (LinearLayout)view.findViewById(R.id.mapsPdfLayout);
+        this.searchEditText = view.findViewById(R.id.searchEditText);
+        this.listView = view.findViewById(R.id.listView);
+        this.progressBar = view.findViewById(R.id.progressBar);
+        this.aroundYouLayout = view.findViewById(R.id.aroundYouLayout);
+        this.mapsPdfLayout = view.findViewById(R.id.mapsPdfLayout);
         this.searchEditText.setOnEditorActionListener(this);
         this.searchEditText.addTextChangedListener(this);
         this.listView.setOnItemClickListener(this);

@@ -40,9 +40,9 @@ public class LoginFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.telephoneEditText = (EditText)view.findViewById(R.id.telephoneEditText);
-        this.loginButton = (Button)view.findViewById(R.id.loginButton);
-        this.registerButton = (Button)view.findViewById(R.id.registerButton);
+        this.telephoneEditText = view.findViewById(R.id.telephoneEditText);
+        this.loginButton = view.findViewById(R.id.loginButton);
+        this.registerButton = view.findViewById(R.id.registerButton);
         this.loginButton.setOnClickListener(v -> {
             this.login();
         });
@@ -83,10 +83,10 @@ public class LoginFragment extends Fragment {
         // init must report 200 before login is sent. Login is only ever called from inside this
         // success branch.
         connector.init((code, message) -> {
-            if(code == 200) {
+            if(code == Connector.STATUS_OK) {
                 connector.login(this.telephoneEditText.getText().toString().trim(), (code1, message1) -> {
                     hud.dismiss();
-                    if(code1 == 200) {
+                    if(code1 == Connector.STATUS_OK) {
                         // The dialog cannot be cancelled, so the only way out is OK, which pushes
                         // CodeFragment. It passes false here, unlike the register button.
                         MessageDialog messageDialog = new MessageDialog().setTitle(this.getString(R.string.shortly_you_will_receive_a_verification_code_via_sms)).setPositive1(this.getString(R.string.ok), () -> {

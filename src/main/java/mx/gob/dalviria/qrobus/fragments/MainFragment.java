@@ -29,7 +29,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -87,6 +86,7 @@ import mx.gob.dalviria.qrobus.dialogs.PlacesDialog;
 import mx.gob.dalviria.qrobus.dialogs.SpecialCardInvitationDialog;
 import mx.gob.dalviria.qrobus.dialogs.StopDialog;
 import mx.gob.dalviria.qrobus.places.Connector;
+import mx.gob.dalviria.qrobus.services.PushNotificationService;
 import mx.gob.dalviria.qrobus.utils.Utils;
 import mx.gob.dalviria.qrobus.viewhandlers.CardBonusViewHandler;
 import mx.gob.dalviria.qrobus.viewhandlers.FavoriteTypeViewHandler;
@@ -233,10 +233,10 @@ public class MainFragment extends Fragment {
                         dialog.setStop(stop);
                         dialog.show();
                     } else if (marker.getTag().getClass() == ChargeCenter.class) {
-                        ChargeCenter cargeCenter = (ChargeCenter) marker.getTag();
+                        ChargeCenter chargeCenter = (ChargeCenter) marker.getTag();
 
                         ChargeCenterDialog dialog = new ChargeCenterDialog(getActivity());
-                        dialog.setChargeCenter(cargeCenter);
+                        dialog.setChargeCenter(chargeCenter);
                         dialog.show();
                     }
                     return true;
@@ -402,15 +402,15 @@ public class MainFragment extends Fragment {
         if (getActivity().getIntent().getExtras() != null) {
             Bundle extras = getActivity().getIntent().getExtras();
             if (extras.containsKey("title") && extras.containsKey("body")) {
-                Intent i = new Intent("PushNotificationService.INTENT_PUSH_NOTIFICATION");
-                i.putExtra("PushNotificationService.INTENT_EXTRA_TITLE", extras.getString("title"));
-                i.putExtra("PushNotificationService.INTENT_EXTRA_BODY", extras.getString("body"));
+                Intent i = new Intent(PushNotificationService.INTENT_PUSH_NOTIFICATION);
+                i.putExtra(PushNotificationService.INTENT_EXTRA_TITLE, extras.getString("title"));
+                i.putExtra(PushNotificationService.INTENT_EXTRA_BODY, extras.getString("body"));
                 if (extras.containsKey("reporte")) {
-                    i.putExtra("PushNotificationService.INTENT_EXTRA_REPORT_ID", Integer.parseInt(extras.getString("reporte")));
+                    i.putExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID, Integer.parseInt(extras.getString("reporte")));
                 } else if (extras.containsKey("noticia")) {
-                    i.putExtra("PushNotificationService.INTENT_EXTRA_NEWS_ID", Integer.parseInt(extras.getString("noticia")));
+                    i.putExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID, Integer.parseInt(extras.getString("noticia")));
                 } else if (extras.containsKey("notificacion")) {
-                    i.putExtra("PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID", Integer.parseInt(extras.getString("notificacion")));
+                    i.putExtra(PushNotificationService.INTENT_EXTRA_NOTIFICATION_ID, Integer.parseInt(extras.getString("notificacion")));
                 }
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 
@@ -433,7 +433,7 @@ public class MainFragment extends Fragment {
                 ProcedureFragment fragment = new ProcedureFragment();
                 fragment.setCardType(cardType);
 
-                Utils.pushFragment((AppCompatActivity) getActivity(), fragment, R.id.fragmentLayout, true);
+                Utils.pushFragment(getActivity(), fragment, R.id.fragmentLayout, true);
             });
             dialog.show(getActivity().getSupportFragmentManager(), "");
 
@@ -576,19 +576,19 @@ public class MainFragment extends Fragment {
      * one saved favorite. The layout is cleared first so repeated calls do not duplicate rows.
      */
     private void updateFavorites() {
-        int itemsHome = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), 1, null).size();
-        int itemsWork = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), 2, null).size();
-        int itemsSchool = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), 3, null).size();
-        int itemsOther = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), 4, null).size();
+        int itemsHome = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), Favorite.TYPE_HOME, null).size();
+        int itemsWork = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), Favorite.TYPE_WORK, null).size();
+        int itemsSchool = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), Favorite.TYPE_SCHOOL, null).size();
+        int itemsOther = Favorite.getItems(Database.getInstance(getActivity()).getReadableDatabase(), Favorite.TYPE_OTHER, null).size();
 
         favoritesLayout.removeAllViews();
 
         if (itemsHome > 0) {
             FavoriteTypeViewHandler handler = new FavoriteTypeViewHandler(getActivity());
-            handler.setFavoriteType(1);
+            handler.setFavoriteType(Favorite.TYPE_HOME);
             handler.getView().setOnClickListener(v -> {
                 FavoritesFragment fragment = new FavoritesFragment();
-                fragment.setType(1);
+                fragment.setType(Favorite.TYPE_HOME);
 
                 Utils.pushFragment(getActivity(), fragment, R.id.fragmentLayout, true);
             });
@@ -598,10 +598,10 @@ public class MainFragment extends Fragment {
 
         if (itemsWork > 0) {
             FavoriteTypeViewHandler handler = new FavoriteTypeViewHandler(getActivity());
-            handler.setFavoriteType(2);
+            handler.setFavoriteType(Favorite.TYPE_WORK);
             handler.getView().setOnClickListener(v -> {
                 FavoritesFragment fragment = new FavoritesFragment();
-                fragment.setType(2);
+                fragment.setType(Favorite.TYPE_WORK);
 
                 Utils.pushFragment(getActivity(), fragment, R.id.fragmentLayout, true);
             });
@@ -611,10 +611,10 @@ public class MainFragment extends Fragment {
 
         if (itemsSchool > 0) {
             FavoriteTypeViewHandler handler = new FavoriteTypeViewHandler(getActivity());
-            handler.setFavoriteType(3);
+            handler.setFavoriteType(Favorite.TYPE_SCHOOL);
             handler.getView().setOnClickListener(v -> {
                 FavoritesFragment fragment = new FavoritesFragment();
-                fragment.setType(3);
+                fragment.setType(Favorite.TYPE_SCHOOL);
 
                 Utils.pushFragment(getActivity(), fragment, R.id.fragmentLayout, true);
             });
@@ -624,10 +624,10 @@ public class MainFragment extends Fragment {
 
         if (itemsOther > 0) {
             FavoriteTypeViewHandler handler = new FavoriteTypeViewHandler(getActivity());
-            handler.setFavoriteType(4);
+            handler.setFavoriteType(Favorite.TYPE_OTHER);
             handler.getView().setOnClickListener(v -> {
                 FavoritesFragment fragment = new FavoritesFragment();
-                fragment.setType(4);
+                fragment.setType(Favorite.TYPE_OTHER);
 
                 Utils.pushFragment(getActivity(), fragment, R.id.fragmentLayout, true);
             });
@@ -711,7 +711,7 @@ public class MainFragment extends Fragment {
             bonusesProgressBar.setVisibility(View.VISIBLE);
         }
 
-        new mx.gob.dalviria.qrobus.data.Connector(getActivity()).getCards((status, message, bonuses) -> {
+        new mx.gob.dalviria.qrobus.data.Connector(getActivity()).getCards((status, message, cards) -> {
             bonusesProgressBar.setVisibility(View.GONE);
 
             if (status == HttpURLConnection.HTTP_OK) {
@@ -753,11 +753,11 @@ public class MainFragment extends Fragment {
         notificationsProgressBar.setVisibility(View.VISIBLE);
 
         mx.gob.dalviria.qrobus.data.Connector connector = new mx.gob.dalviria.qrobus.data.Connector(getActivity());
-        connector.getNotifications((status, message, updates) -> {
+        connector.getNotifications((status, message, notifications) -> {
             notificationsProgressBar.setVisibility(View.GONE);
 
             if (status == HttpURLConnection.HTTP_OK) {
-                if (updates.size() == 0) {
+                if (notifications.size() == 0) {
                     noNotificationsTextView.setVisibility(View.VISIBLE);
 
                     return;
@@ -766,7 +766,7 @@ public class MainFragment extends Fragment {
                 }
 
                 int positionCounter = 0;
-                for (Notification notification : updates) {
+                for (Notification notification : notifications) {
                     // Only the first three notifications are shown
                     if (positionCounter >= 3) {
                         break;
@@ -775,11 +775,11 @@ public class MainFragment extends Fragment {
                     NotificationRowViewHandler handler = new NotificationRowViewHandler(getActivity(), null);
                     handler.setNotification(notification);
                     handler.getView().setOnClickListener(v -> {
-                        if (notification.getTipo() == 2) {
+                        if (notification.getTipo() == Notification.TYPE_NORMAL) {
                             NotificationDialog dialog = new NotificationDialog(getActivity());
                             dialog.setNotification(notification);
                             dialog.show();
-                        } else if (notification.getTipo() == 1) {
+                        } else if (notification.getTipo() == Notification.TYPE_NEWS) {
                             KProgressHUD hud = KProgressHUD.create(getActivity())
                                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                     .setCancellable(false)
@@ -846,7 +846,7 @@ public class MainFragment extends Fragment {
 
         for (Line line : lines) {
             LineOneWayRowViewHandler handler = new LineOneWayRowViewHandler(getActivity(), null);
-            handler.setLine(line, 1);
+            handler.setLine(line, Line.DIRECTION_FORTH);
             handler.getView().setOnClickListener(v -> {
                 LineFragment fragment = new LineFragment();
                 fragment.setLine(line);

@@ -59,8 +59,8 @@ public class MapPdfsFragment extends Fragment implements ListViewDataSource.List
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.searchEditText = (EditText)view.findViewById(R.id.searchEditText);
-        this.listView = (ListView)view.findViewById(R.id.listView);
+        this.searchEditText = view.findViewById(R.id.searchEditText);
+        this.listView = view.findViewById(R.id.listView);
         this.searchEditText.setOnEditorActionListener(this);
         this.searchEditText.addTextChangedListener(this);
         this.listView.setOnItemClickListener(this);
@@ -89,7 +89,7 @@ public class MapPdfsFragment extends Fragment implements ListViewDataSource.List
                 // The callback can arrive after the fragment has left its activity. getString and
                 // getActivity calls on that path can then throw, and the exception is only logged.
                 try {
-                    if(code == 200) {
+                    if(code == Connector.STATUS_OK) {
                         this.allMapPdfs = mapPdfs;
                         this.updateList();
                     } else {

@@ -50,8 +50,8 @@ public class NotificationsFragment extends Fragment implements ListViewDataSourc
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.listView = (ListView)view.findViewById(R.id.listView);
-        this.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        this.listView = view.findViewById(R.id.listView);
+        this.progressBar = view.findViewById(R.id.progressBar);
         this.listView.setOnItemClickListener(this);
         this.listViewDataSource = new ListViewDataSource(this.listView, this);
     }
@@ -72,7 +72,7 @@ public class NotificationsFragment extends Fragment implements ListViewDataSourc
             Connector connector = new Connector(this.getActivity());
             connector.getNotifications((code, message, notifications) -> {
                 try {
-                    if (code == 200) {
+                    if (code == Connector.STATUS_OK) {
                         this.notifications = notifications;
                         this.updateList();
                     } else {
@@ -108,11 +108,11 @@ public class NotificationsFragment extends Fragment implements ListViewDataSourc
         Notification notification = this.notifications.get(position);
         // Tipo 2 shows the notification's own content. Tipo 1 refers to a news item through
         // noticia_id. Any other value does nothing on tap.
-        if(notification.getTipo() == 2) {
+        if(notification.getTipo() == Notification.TYPE_NORMAL) {
             NotificationDialog dialog = new NotificationDialog(this.getActivity());
             dialog.setNotification(notification);
             dialog.show();
-        } else if(notification.getTipo() == 1) {
+        } else if(notification.getTipo() == Notification.TYPE_NEWS) {
             KProgressHUD hud = KProgressHUD.create(this.getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setCancellable(false)
@@ -124,7 +124,7 @@ public class NotificationsFragment extends Fragment implements ListViewDataSourc
             // the HUD closes and nothing else is shown.
             connector.getNews((code, message, newsArray) -> {
                 hud.dismiss();
-                if(code == 200) {
+                if(code == Connector.STATUS_OK) {
                     for(News news : newsArray) {
                         if(news.getId() == notification.getNoticia_id()) {
                             NewsSingleDialog newsSingleDialog = new NewsSingleDialog(this.getActivity());

@@ -44,8 +44,8 @@ public class PdfFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.pdfView = (PDFView)view.findViewById(R.id.pdfView);
-        this.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        this.pdfView = view.findViewById(R.id.pdfView);
+        this.progressBar = view.findViewById(R.id.progressBar);
 
         this.download();
     }

@@ -71,7 +71,7 @@ public class ProcedureFragment extends Fragment {
     private Date dateOfBirth;
     private boolean isCurpOk;
     private ArrayList<ProcedureRequirement> procedureRequirements;
-    private ProcedureRequirementRowViewHandler procedureRequirementRowViewHandler;
+    private ProcedureRequirementRowViewHandler pdfRowViewHandler;
     /**
      * Must be registered as a field initializer, because AndroidX only accepts launcher
      * registration before the fragment is created. The picked file goes to the row that the last
@@ -96,7 +96,7 @@ public class ProcedureFragment extends Fragment {
 
                         // This targets the shared field, not a captured row. A second selectPdf
                         // before this result arrives would send the file to the newer row.
-                        procedureRequirementRowViewHandler.setFileUri(uri);
+                        pdfRowViewHandler.setFileUri(uri);
                     }
                 }
             });
@@ -114,7 +114,7 @@ public class ProcedureFragment extends Fragment {
                             // app.
                             Log.e(getClass().toString(), "onActivityResult: " + "PERMISSION GRANTED");
                             // Permission is now granted, so selectPdf goes straight to the picker.
-                            selectPdf(procedureRequirementRowViewHandler);
+                            selectPdf(pdfRowViewHandler);
                         } else {
                             // Permission denied: offer to open the app's system settings
                             new MessageDialog().setNegativeTitle(getString(R.string.permission_is_required))
@@ -181,7 +181,7 @@ public class ProcedureFragment extends Fragment {
 
         for (ProcedureRequirementRowViewHandler procedureRequirementRowViewHandler : procedureRequirementRowViewHandlers) {
 
-            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == 12 &&
+            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == ProcedureRequirement.TYPE_CATALOG &&
                     procedureRequirementRowViewHandler.getProcedureRequirement().getNombre_catalogo().equals(catalogName)) {
 
                 if (procedureRequirementRowViewHandler.getProcedureRequirementCatalogItem() == null) {
@@ -227,7 +227,7 @@ public class ProcedureFragment extends Fragment {
 
         // Stays hidden until showProcedureRequirements decides that sending is possible.
         sendButton.setVisibility(View.GONE);
-        sendButton.setOnClickListener(view12 -> send());
+        sendButton.setOnClickListener(v -> send());
 
         if (procedure != null) {
 
@@ -240,7 +240,7 @@ public class ProcedureFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
 
                 // Manejo de respuesta
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
 
                     this.procedureRequirements = procedureRequirements;
 
@@ -291,7 +291,7 @@ public class ProcedureFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
 
                     // Manejo de respuesta
-                    if (code == 200) {
+                    if (code == Connector.STATUS_OK) {
 
                         this.type = type;
                         this.isCurpOk = isCurpOk;
@@ -355,7 +355,7 @@ public class ProcedureFragment extends Fragment {
             procedureRequirementRowViewHandler.setProcedureRequirement(procedureRequirement);
 
             // Si es un archivo implementar
-            if (procedureRequirement.getTipo_id() == 1) {
+            if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_IMAGE_PDF) {
 
                 // The file choice offers either an image or a PDF for this row.
                 procedureRequirementRowViewHandler.setOnRequestFile(() -> new MessageDialog()
@@ -379,7 +379,7 @@ public class ProcedureFragment extends Fragment {
                             selectPdf(procedureRequirementRowViewHandler);
                         })
                         .show(getActivity().getSupportFragmentManager(), ""));
-            } else if (procedureRequirement.getTipo_id() == 11) {
+            } else if (procedureRequirement.getTipo_id() == ProcedureRequirement.TYPE_CURP) {
 
                 // Only type 11 rows can push CURP data into other rows.
                 procedureRequirementRowViewHandler.setOnCurp(onCurp);
@@ -406,7 +406,7 @@ public class ProcedureFragment extends Fragment {
         // only repeat the same hide.
         for (ProcedureRequirementRowViewHandler procedureRequirementRowViewHandler : procedureRequirementRowViewHandlers) {
 
-            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == 8 || procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == 12) {
+            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == ProcedureRequirement.TYPE_SINGLE_OPTION || procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() == ProcedureRequirement.TYPE_CATALOG) {
 
                 for (ProcedureRequirementListItem procedureRequirementListItem : procedureRequirementRowViewHandler.getProcedureRequirement().getOpciones()) {
 
@@ -476,9 +476,9 @@ public class ProcedureFragment extends Fragment {
         for (ProcedureRequirementRowViewHandler procedureRequirementRowViewHandler : procedureRequirementRowViewHandlers) {
 
             // Rows of types 10, 6 and 9 are neither validated nor sent.
-            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != 10 &&
-                    procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != 6 &&
-                    procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != 9) {
+            if (procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != ProcedureRequirement.TYPE_AUDIO &&
+                    procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != ProcedureRequirement.TYPE_VIDEO &&
+                    procedureRequirementRowViewHandler.getProcedureRequirement().getTipo_id() != ProcedureRequirement.TYPE_MULTIPLE_OPTION) {
 
                 // Checks if there are mandatory missing questions
                 if ((procedureRequirementRowViewHandler.getProcedureRequirement().getRespuesta() == null || procedureRequirementRowViewHandler.getProcedureRequirement().getRespuesta().length() == 0) &&
@@ -518,7 +518,7 @@ public class ProcedureFragment extends Fragment {
 
                 kProgressHUD.dismiss();
 
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
 
                     // In edit mode the folio shown is the procedure's own id.
                     MessageDialog messageDialog = new MessageDialog()
@@ -544,7 +544,7 @@ public class ProcedureFragment extends Fragment {
 
                 kProgressHUD.dismiss();
 
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
 
                     // A new procedure's folio comes from the server response.
                     MessageDialog messageDialog = new MessageDialog()
@@ -571,7 +571,7 @@ public class ProcedureFragment extends Fragment {
 
         // Stored for the asynchronous picker and permission results. Each call overwrites the
         // previous row.
-        this.procedureRequirementRowViewHandler = procedureRequirementRowViewHandler;
+        this.pdfRowViewHandler = procedureRequirementRowViewHandler;
 
         if (Build.VERSION.SDK_INT >= 33) {
 

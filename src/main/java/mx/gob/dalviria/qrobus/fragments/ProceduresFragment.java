@@ -64,7 +64,7 @@ public class ProceduresFragment extends Fragment implements ListViewDataSource.L
         connector.getProcedures((code, message, procedures) -> {
 
             // Manejo de respuesta
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
 
                 this.procedures = procedures;
                 updateList();

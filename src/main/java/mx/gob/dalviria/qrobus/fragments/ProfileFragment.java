@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment
                             // Dismiss before branching so the HUD closes on both the success and
                             // the error path.
                             hud.dismiss();
-                            if(code == 200)
+                            if(code == Connector.STATUS_OK)
                             {
                                 // The activity is still attached inside this callback, so
                                 // getActivity() stays usable for the Intent even after finish() is
@@ -131,7 +131,7 @@ public class ProfileFragment extends Fragment
                         Connector connector = new Connector(getActivity());
                         connector.logout((code, message) -> {
                             hud.dismiss();
-                            if(code == 200)
+                            if(code == Connector.STATUS_OK)
                             {
                                 getActivity().finish();
                                 startActivity(new Intent(getActivity(), SplashActivity.class));

@@ -143,19 +143,19 @@ public class RegisterFragment extends Fragment
 
         // register is only attempted after init returns 200, using the same connector instance.
         connector.init((codeInit, messageInit) -> {
-            if(codeInit == 200)
+            if(codeInit == Connector.STATUS_OK)
             {
                 connector.register(user, (code, message) -> {
                     hud.dismiss();
-                    if(code == 200)
+                    if(code == Connector.STATUS_OK)
                     {
-                        MessageDialog errorDialog = new MessageDialog()
+                        MessageDialog successDialog = new MessageDialog()
                                 .setTitle(getString(R.string.shortly_you_will_receive_a_verification_code_via_sms))
                                 .setPositive1(getString(R.string.ok), () -> Utils.pushFragment(getActivity(), new CodeFragment(), R.id.fragmentLayout, false));
                         // This dialog cannot be dismissed by the user, so OK, which opens
                         // CodeFragment, is the only way forward.
-                        errorDialog.setCancelable(false);
-                        errorDialog.show(getActivity().getSupportFragmentManager(), "");
+                        successDialog.setCancelable(false);
+                        successDialog.show(getActivity().getSupportFragmentManager(), "");
                     }
                     else
                     {

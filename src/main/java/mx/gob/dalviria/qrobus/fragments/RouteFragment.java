@@ -61,6 +61,7 @@ import mx.gob.dalviria.qrobus.data.ChargeCenter;
 import mx.gob.dalviria.qrobus.data.Configuration;
 import mx.gob.dalviria.qrobus.data.Database;
 import mx.gob.dalviria.qrobus.data.Favorite;
+import mx.gob.dalviria.qrobus.data.Line;
 import mx.gob.dalviria.qrobus.data.Route;
 import mx.gob.dalviria.qrobus.data.RouteLeg;
 import mx.gob.dalviria.qrobus.data.Stop;
@@ -339,13 +340,13 @@ public class RouteFragment extends Fragment {
                     favorite.setLongitude(route.getToPlace().getLongitude());
                     // types: 1 home, 2 work, 3 school, 4 other
                     if (position == 0) {
-                        favorite.setType(1);
+                        favorite.setType(Favorite.TYPE_HOME);
                     } else if (position == 1) {
-                        favorite.setType(2);
+                        favorite.setType(Favorite.TYPE_WORK);
                     } else if (position == 2) {
-                        favorite.setType(3);
+                        favorite.setType(Favorite.TYPE_SCHOOL);
                     } else if (position == 3) {
-                        favorite.setType(4);
+                        favorite.setType(Favorite.TYPE_OTHER);
                     }
                     // Saved only after the type is set. Positions 0 to 3 map to the four menu
                     // items in the order they were added.
@@ -487,14 +488,14 @@ public class RouteFragment extends Fragment {
         }
 
         // last line
-        RouteLegPathRowViewHandler routeLegPathRowViewHandler1 = new RouteLegPathRowViewHandler(getActivity(), null);
-        routeLegPathRowViewHandler1.setLine(null, 0, 0);
-        routeLayout.addView(routeLegPathRowViewHandler1.getView());
+        RouteLegPathRowViewHandler lastPathRowViewHandler = new RouteLegPathRowViewHandler(getActivity(), null);
+        lastPathRowViewHandler.setLine(null, 0, 0);
+        routeLayout.addView(lastPathRowViewHandler.getView());
 
         // to place
-        RouteLegPointRowViewHandler routeLegPointRowViewHandler1 = new RouteLegPointRowViewHandler(getActivity(), null);
-        routeLegPointRowViewHandler1.setToPlace(route.getToPlace());
-        routeLayout.addView(routeLegPointRowViewHandler1.getView());
+        RouteLegPointRowViewHandler toPlaceRowViewHandler = new RouteLegPointRowViewHandler(getActivity(), null);
+        toPlaceRowViewHandler.setToPlace(route.getToPlace());
+        routeLayout.addView(toPlaceRowViewHandler.getView());
     }
 
     private void selectStop(Stop stop, boolean focus) {
@@ -522,9 +523,9 @@ public class RouteFragment extends Fragment {
         ArrayList<LatLng> linePoints = null;
 
         // Direction 1 selects the forward point list and direction 2 the backward one.
-        if (routeLeg.getDirection() == 1) {
+        if (routeLeg.getDirection() == Line.DIRECTION_FORTH) {
             linePoints = routeLeg.getLine().getForthLinePoints();
-        } else if (routeLeg.getDirection() == 2) {
+        } else if (routeLeg.getDirection() == Line.DIRECTION_BACK) {
             linePoints = routeLeg.getLine().getBackLinePoints();
         }
 

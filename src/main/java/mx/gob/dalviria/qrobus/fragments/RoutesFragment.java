@@ -106,7 +106,7 @@ public class RoutesFragment extends Fragment {
     					// The first returned place becomes the origin. A code other than 200, an
     					// empty list, an origin already picked by hand or a screen already left
     					// leaves the origin unchanged.
-    					if(code == 200 && places.size() > 0 && fromPlace == null && isAdded()) {
+    					if(code == Connector.STATUS_OK && places.size() > 0 && fromPlace == null && isAdded()) {
                             setFromPlace(places.get(0));
     					}
     				});

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class SpecialCardTypesFragment extends Fragment
         // On 200, only flagged types are kept. Any other code shows a non-cancelable error whose
         // close button pops this fragment.
         connector.getCardTypes((code, message, cardTypes) -> {
-            if(code == 200) {
+            if(code == Connector.STATUS_OK) {
                 this.cardTypes = new ArrayList<>();
                 for(CardType cardType : cardTypes) {
                     if(cardType.isTramite_unidos()) {
@@ -133,10 +132,10 @@ public class SpecialCardTypesFragment extends Fragment
         if(cardType.isTramite_unidos()) {
             ProcedureFragment procedureFragment = new ProcedureFragment();
             procedureFragment.setCardType(cardType);
-            Utils.pushFragment((AppCompatActivity)getActivity(), procedureFragment, R.id.fragmentLayout, true);
+            Utils.pushFragment(getActivity(), procedureFragment, R.id.fragmentLayout, true);
         } else {
             CardNewFragment cardNewFragment = new CardNewFragment();
-            Utils.pushFragment((AppCompatActivity)getActivity(), cardNewFragment, R.id.fragmentLayout, true);
+            Utils.pushFragment(getActivity(), cardNewFragment, R.id.fragmentLayout, true);
         }
     }
     

@@ -128,7 +128,7 @@ public class TicketNewFragment extends Fragment {
         connector.setTicket(ticketType.getId(), busId, card, use, recharge, 0.0, 0.0, ticketTypeRequirementAnswers, (code, error, folio) -> {
             kProgressHUD.dismiss();
 
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
                 // The confirmation waits for getTickets to answer, whatever its result code.
                 connector.getTickets((code1, error1, tickets) -> {
                     MessageDialog messageDialog = new MessageDialog().setTitle(getString(R.string.report_number) + " " + folio).setMessage(getString(R.string.your_report_has_been_sent)).setPositive1(getString(R.string.ok), () -> {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class TicketsFragment extends Fragment implements ListViewDataSource.List
             Connector connector = new Connector(getActivity());
             connector.getTickets((code, error, tickets) -> {
                 try {
-                    if (code == 200) {
+                    if (code == Connector.STATUS_OK) {
                         this.updateList();
                     } else {
                         Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
@@ -184,7 +183,7 @@ public class TicketsFragment extends Fragment implements ListViewDataSource.List
                 ticketTypesDialog.show(getActivity().getSupportFragmentManager(), "");
             });
             messageDialog.setAuxView(editText);
-            messageDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+            messageDialog.show(getActivity().getSupportFragmentManager(), "");
         } else {
             Ticket ticket = this.tickets.get(indexPath.getRow());
 
@@ -214,16 +213,16 @@ public class TicketsFragment extends Fragment implements ListViewDataSource.List
             Log.w(getClass().toString(), text);
             // Group 1 is taken as the bus id. find() also accepts the URL inside longer text. Text
             // that does not match is ignored.
-            Pattern stopsPattern = Pattern.compile("https://reports.transit.example/portal/sugerencia/index\\?idcamion=(\\w+)&ie=\\d");
-            Matcher stopsMatcher = stopsPattern.matcher(text);
-            if (stopsMatcher.find()) {
-                Log.w(this.getClass().toString(), stopsMatcher.group(1));
+            Pattern busIdPattern = Pattern.compile("https://reports.transit.example/portal/sugerencia/index\\?idcamion=(\\w+)&ie=\\d");
+            Matcher busIdMatcher = busIdPattern.matcher(text);
+            if (busIdMatcher.find()) {
+                Log.w(this.getClass().toString(), busIdMatcher.group(1));
                 TicketTypesDialog ticketTypesDialog = new TicketTypesDialog();
                 ticketTypesDialog.setType(1);
                 ticketTypesDialog.setOnSelect(ticketType -> {
                     TicketNewFragment ticketNewFragment = new TicketNewFragment();
                     ticketNewFragment.setTicketType(ticketType);
-                    ticketNewFragment.setBusId(stopsMatcher.group(1));
+                    ticketNewFragment.setBusId(busIdMatcher.group(1));
                     Utils.pushFragment(getActivity(), ticketNewFragment, R.id.fragmentLayout, true);
                 });
                 ticketTypesDialog.show(getActivity().getSupportFragmentManager(), "");

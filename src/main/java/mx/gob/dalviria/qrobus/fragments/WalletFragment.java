@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -63,7 +62,7 @@ public class WalletFragment extends Fragment {
         this.notAvailableTextView = view.findViewById(R.id.notAvailableTextView);
 
         //SET LAYOUT TRANSITION
-        LayoutTransition layoutTransition = ((LayoutTransition) this.cardsLayout.getLayoutTransition());
+        LayoutTransition layoutTransition = this.cardsLayout.getLayoutTransition();
         layoutTransition.setDuration(500);
         // CHANGING is off by default. It is needed so the margin changes made by selectCard
         // animate.
@@ -104,7 +103,7 @@ public class WalletFragment extends Fragment {
             // Stored cards are shown at once through the call below. This callback redraws them
             // only after a 200 response, and any exception from the redraw is printed and dropped.
             connector.getCards((responseCode, message, data) -> {
-                if (responseCode == 200) {
+                if (responseCode == Connector.STATUS_OK) {
                     try {
                         updateCards();
                     } catch (Exception e) {
@@ -288,11 +287,11 @@ public class WalletFragment extends Fragment {
 
     private void addRegularCard() {
         CardNewFragment cardNewFragment = new CardNewFragment();
-        Utils.pushFragment((AppCompatActivity) getActivity(), cardNewFragment, R.id.fragmentLayout, true);
+        Utils.pushFragment(getActivity(), cardNewFragment, R.id.fragmentLayout, true);
     }
 
     private void addSpecialCard() {
         SpecialCardTypesFragment specialCardTypesFragment = new SpecialCardTypesFragment();
-        Utils.pushFragment((AppCompatActivity) getActivity(), specialCardTypesFragment, R.id.fragmentLayout, true);
+        Utils.pushFragment(getActivity(), specialCardTypesFragment, R.id.fragmentLayout, true);
     }
 }
