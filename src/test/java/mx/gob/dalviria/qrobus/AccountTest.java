@@ -30,7 +30,7 @@ import mx.gob.dalviria.qrobus.fragments.RegisterFragment;
 import mx.gob.dalviria.qrobus.fragments.TutorialFragment;
 import mx.gob.dalviria.qrobus.fragments.UserInformationFragment;
 
-/** J2-J7: tutorial, log in, register, SMS code, profile, log out; and the forms' input rules. */
+/** Tutorial, log in, register, SMS code, profile, log out; and the forms' input rules. */
 public class AccountTest extends AppTestCase {
     private static View view(MainActivity activity, int id) {
         return fragment(activity).getView().findViewById(id);

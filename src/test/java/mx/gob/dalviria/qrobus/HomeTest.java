@@ -66,7 +66,7 @@ import mx.gob.dalviria.qrobus.fragments.ProceduresFragment;
 import mx.gob.dalviria.qrobus.fragments.ProfileFragment;
 import mx.gob.dalviria.qrobus.fragments.RoutesFragment;
 
-/** J9-J17: the home screen and what it opens, for a verified user. */
+/** The home screen and what it opens, for a verified user. */
 public class HomeTest extends AppTestCase {
 
     /** A verified user who answered home's permission prompt and saw the tour. */
@@ -176,10 +176,10 @@ public class HomeTest extends AppTestCase {
         waitFor(() -> fragment(activity) instanceof MainFragment && fragment(activity).isResumed());
     }
 
-    // J9 and its rules: markers and lines within 1000 m, each line once, no fix, no permission, GPS off.
+    // The location fix and its rules: markers and lines within 1000 m, each line once, no fix, no permission, GPS off.
 
     @Test
-    public void j9FixShowsStopsCentresAndNearestLines() {
+    public void fixShowsStopsCentresAndNearestLines() {
         MainActivity activity = homeAt(20.5900, -100.3900);
         GoogleMap map = map(activity);
         ViewGroup lines = view(activity, R.id.nearestLinesLayout);
@@ -247,10 +247,10 @@ public class HomeTest extends AppTestCase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
-    // J10, J11: the dialogs of a stop and of a charge centre.
+    // The dialogs of a stop and of a charge centre.
 
     @Test
-    public void j10StopMarkerOpensItsDetailsWithPhotosAndLinesByDirection() {
+    public void stopMarkerOpensItsDetailsWithPhotosAndLinesByDirection() {
         MainActivity activity = homeAt(20.5900, -100.3900);
         GoogleMap map = map(activity);
         waitFor(() -> map.getMarkers().size() == 7);
@@ -270,7 +270,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void j11CentreMarkerOpensItsDetailsWithPhotos() {
+    public void centreMarkerOpensItsDetailsWithPhotos() {
         MainActivity activity = homeAt(20.5900, -100.3900);
         GoogleMap map = map(activity);
         waitFor(() -> map.getMarkers().size() == 7);
@@ -281,10 +281,10 @@ public class HomeTest extends AppTestCase {
                 && ((ImageView) dialog.findViewById(R.id.imageView2)).getDrawable() != null);
     }
 
-    // J12 and the rule of notification types: 1 opens its news, 2 opens itself.
+    // Latest notifications and the rule of notification types: 1 opens its news, 2 opens itself.
 
     @Test
-    public void j12LatestNotificationsOnHomeAndTheFullList() {
+    public void latestNotificationsOnHomeAndTheFullList() {
         MainActivity activity = home();
         ViewGroup rows = view(activity, R.id.notificationsLayout);
         waitFor(() -> rows.getChildCount() == 3);
@@ -314,10 +314,8 @@ public class HomeTest extends AppTestCase {
         assertEquals("Horario extendido en fin de semana", ((TextView) news.findViewById(R.id.titleTextView)).getText().toString());
     }
 
-    // J13
-
     @Test
-    public void j13FavouriteAddedThroughThePlacesSearchIsListed() {
+    public void favouriteAddedThroughThePlacesSearchIsListed() {
         MainActivity activity = home();
         view(activity, R.id.favoriteAddLayout).performClick();
         PlacesDialog places = shown(activity, PlacesDialog.class);
@@ -348,10 +346,8 @@ public class HomeTest extends AppTestCase {
         assertEquals(0, again.getAdapter().getCount());
     }
 
-    // J14
-
     @Test
-    public void j14MenuEntriesOpenTheirScreens() {
+    public void menuEntriesOpenTheirScreens() {
         MainActivity activity = home();
         menu(activity, 0);
         shown(activity, ProfileFragment.class);
@@ -364,7 +360,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void j14TourRunsOnFirstUseAndAgainFromTheMenu() {
+    public void tourRunsOnFirstUseAndAgainFromTheMenu() {
         signUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = startApp();
@@ -396,13 +392,11 @@ public class HomeTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    // J15
-
     @Test
-    public void j15InvitationListsSpecialCardsAndKeepsDoNotShowAgain() throws Exception {
-        java.lang.reflect.Field shown = MainFragment.class.getDeclaredField("wasSpecialCardDialogShowed");
-        shown.setAccessible(true);
-        shown.set(null, false);
+    public void invitationListsSpecialCardsAndKeepsDoNotShowAgain() throws Exception {
+        java.lang.reflect.Field invitationShown = MainFragment.class.getDeclaredField("wasSpecialCardDialogShowed");
+        invitationShown.setAccessible(true);
+        invitationShown.set(null, false);
         MainActivity activity = home();
         SpecialCardInvitationDialog dialog = shown(activity, SpecialCardInvitationDialog.class);
         ViewGroup cards = dialog.getDialog().findViewById(R.id.cardsLayout);
@@ -413,10 +407,10 @@ public class HomeTest extends AppTestCase {
         waitFor(() -> new Configuration(activity).isDoNotShowSpecialCardInvitation());
     }
 
-    // J16 and the rule of current bonuses (fecha_limite not passed).
+    // The rule of current bonuses (fecha_limite not passed).
 
     @Test
-    public void j16OnlyTheCurrentBonusShowsAndOpensItsQr() {
+    public void onlyTheCurrentBonusShowsAndOpensItsQr() {
         signUp();
         int[] status = new int[1];
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -438,10 +432,8 @@ public class HomeTest extends AppTestCase {
         assertEquals(0, ((ViewGroup) view(activity, R.id.bonusesLayout)).getChildCount());
     }
 
-    // J17
-
     @Test
-    public void j17MapsInPdfFilterByNameAndOpenThePdf() {
+    public void mapsInPdfFilterByNameAndOpenThePdf() {
         MainActivity activity = home();
         menu(activity, 2);
         activity.getSupportFragmentManager().executePendingTransactions();

@@ -40,7 +40,7 @@ import mx.gob.dalviria.qrobus.fragments.AroundFragment;
 import mx.gob.dalviria.qrobus.fragments.LineFragment;
 import mx.gob.dalviria.qrobus.fragments.LinesFragment;
 
-/** J18-J21: the lines tab, a line's detail with its buses, around you and the landing guide. */
+/** The lines tab, a line's detail with its buses, around you and the landing guide. */
 public class LinesTest extends AppTestCase {
 
     @Test

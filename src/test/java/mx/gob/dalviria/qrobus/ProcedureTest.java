@@ -43,7 +43,7 @@ import mx.gob.dalviria.qrobus.fragments.ProcedureFragment;
 import mx.gob.dalviria.qrobus.fragments.ProceduresFragment;
 import mx.gob.dalviria.qrobus.fragments.SpecialCardTypesFragment;
 
-/** J31-J32: special-card procedures against the stand-in server. */
+/** Special-card procedures against the stand-in server. */
 public class ProcedureTest extends AppTestCase {
     private static final String MINOR = "PELA100101MDVRNNA8", ADULT = "PELA900101MDVRNN08";
 

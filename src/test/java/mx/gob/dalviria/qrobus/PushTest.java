@@ -26,7 +26,7 @@ import mx.gob.dalviria.qrobus.dialogs.NewsSingleDialog;
 import mx.gob.dalviria.qrobus.fragments.TicketFragment;
 import mx.gob.dalviria.qrobus.services.PushNotificationService;
 
-/** J8: push messages handed to the push service as Firebase does, tapped tray notifications, new tokens. */
+/** Push messages handed to the push service as Firebase does, tapped tray notifications, new tokens. */
 public class PushTest extends AppTestCase {
 
     private static PushNotificationService service() {

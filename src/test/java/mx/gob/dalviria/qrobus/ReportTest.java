@@ -57,17 +57,19 @@ import mx.gob.dalviria.qrobus.fragments.TicketFragment;
 import mx.gob.dalviria.qrobus.fragments.TicketNewFragment;
 import mx.gob.dalviria.qrobus.fragments.TicketsFragment;
 
-/** J33-J37: reports about a bus, their list and detail, a card's block and a movement's dispute. */
+import stubs.camera.CameraSettings;
+
+/** Reports about a bus, their list and detail, a card's block and a movement's dispute. */
 public class ReportTest extends AppTestCase {
 
     private static final String BUS_QR = "https://reports.transit.example/portal/sugerencia/index?idcamion=%s&ie=1";
 
     @After
     public void clearCameraFrame() {
-        System.clearProperty("qrobus.camera.image");
+        System.clearProperty(CameraSettings.IMAGE_PROPERTY);
     }
 
-    /** J33 (and J35): QR of unit 1201, several options with a child row, a camera photo. */
+    /** QR of unit 1201, several options with a child row, a camera photo. */
     @Test
     public void reportFromTheBusQr() throws Exception {
         signUp();
@@ -86,7 +88,7 @@ public class ReportTest extends AppTestCase {
         assertEquals("#" + number, timestamp(list, 2).split(" ")[0]);
     }
 
-    /** J34 (and J35): typed unit 2501, one option with its child row, a picked photo, a video. */
+    /** Typed unit 2501, one option with its child row, a picked photo, a video. */
     @Test
     public void reportFromATypedUnit() throws Exception {
         signUp();
@@ -103,7 +105,7 @@ public class ReportTest extends AppTestCase {
         assertEquals("#" + number, timestamp(fragment(activity).getView().findViewById(R.id.listView), 2).split(" ")[0]);
     }
 
-    /** J36: the list shows the report; its detail shows the update and answers, photo and video open. */
+    /** The list shows the report; its detail shows the update and answers, photo and video open. */
     @Test
     public void reportsListOpensTheDetailWithItsAnswers() throws Exception {
         signUp();
@@ -146,7 +148,7 @@ public class ReportTest extends AppTestCase {
         assertEquals(video, rotated.getPlayer().getCurrentMediaItem().localConfiguration.uri);
     }
 
-    /** J37: the card screen blocks the card, the movement screen disputes a use. */
+    /** The card screen blocks the card, the movement screen disputes a use. */
     @Test
     public void cardIsBlockedAndAMovementDisputed() {
         signUp();
@@ -358,7 +360,7 @@ public class ReportTest extends AppTestCase {
 
     /** Scans a QR of the text with QrScannerActivity on the camera stand-in. */
     private static void scan(MainActivity activity, String text) throws Exception {
-        System.setProperty("qrobus.camera.image", qr(text).getPath());
+        System.setProperty(CameraSettings.IMAGE_PROPERTY, qr(text).getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((ListView) fragment(activity).getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         ActivityController<QrScannerActivity> scanner = launched(activity, QrScannerActivity.class);

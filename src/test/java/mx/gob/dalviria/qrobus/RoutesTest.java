@@ -30,7 +30,7 @@ import mx.gob.dalviria.qrobus.dialogs.StopDialog;
 import mx.gob.dalviria.qrobus.fragments.RouteFragment;
 import mx.gob.dalviria.qrobus.fragments.RoutesFragment;
 
-/** J22-J23: a route from the location fix to a searched place, its detail, and RouteEngine's branches. */
+/** A route from the location fix to a searched place, its detail, and RouteEngine's branches. */
 public class RoutesTest extends AppTestCase {
 
     @Test
@@ -151,9 +151,9 @@ public class RoutesTest extends AppTestCase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static boolean message(MainActivity activity, int text) {
+    private static boolean message(MainActivity activity, int messageId) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialog && ((MessageDialog) f).getDialog() != null && activity.getString(text)
+            if (f instanceof MessageDialog && ((MessageDialog) f).getDialog() != null && activity.getString(messageId)
                     .equals(text(((MessageDialog) f).getDialog().getWindow().getDecorView(), R.id.messageTextView))) {
                 return true;
             }

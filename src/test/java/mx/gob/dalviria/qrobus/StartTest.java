@@ -17,7 +17,7 @@ import mx.gob.dalviria.qrobus.fragments.MainFragment;
 import mx.gob.dalviria.qrobus.fragments.TutorialFragment;
 import stubs.server.StandInServer;
 
-/** J1: the start, with the server up and down, for a new device and a verified user. */
+/** The start, with the server up and down, for a new device and a verified user. */
 public class StartTest extends AppTestCase {
 
     @Test

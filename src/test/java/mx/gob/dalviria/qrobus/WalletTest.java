@@ -54,7 +54,7 @@ import mx.gob.dalviria.qrobus.fragments.CardNewFragment;
 import mx.gob.dalviria.qrobus.fragments.WalletFragment;
 import mx.gob.dalviria.qrobus.utils.Utils;
 
-/** J24-J30: the wallet, its cards, recharges and bonuses. */
+/** The wallet, its cards, recharges and bonuses. */
 public class WalletTest extends AppTestCase {
     private static final String CURP = "LORA900101MQTPZN05";
     private MainActivity activity;
