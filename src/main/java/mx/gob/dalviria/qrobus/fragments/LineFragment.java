@@ -328,7 +328,7 @@ public class LineFragment extends Fragment {
                 if (direction == Line.DIRECTION_FORTH) {
                     direction = Line.DIRECTION_BACK;
                     updateDirection();
-                } else if (direction == 2) {
+                } else if (direction == Line.DIRECTION_BACK) {
                     direction = Line.DIRECTION_FORTH;
                     updateDirection();
                 }
